@@ -1,0 +1,30 @@
+package com.bellalor.hiebinnova;
+
+/**
+ * Playlist callback bound to one item; a ready playlist is handed back to the activity.
+ */
+final class Audio295713$16 implements MetadataFetchTask.PlaylistCallback {
+	final Audio295713 audio;
+	final AudioItem item;
+
+	Audio295713$16(Audio295713 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistReady(ShoutcastInfo info) {
+		Audio295713.access$3300(this.audio, this.item, info);
+	}
+
+	@Override
+	public final void onFileStatus(String html, int status) {
+		switch(status) {
+		// Only statuses -3 and -1 keep the HTML. Both fall through to the empty default.
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = html;
+		default:
+		}
+	}
+}

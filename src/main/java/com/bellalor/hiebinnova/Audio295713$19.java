@@ -1,0 +1,21 @@
+package com.bellalor.hiebinnova;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and reports the error.
+ */
+final class Audio295713$19 implements Runnable {
+	 final Audio295713 audio;
+
+	 Audio295713$19(Audio295713 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
