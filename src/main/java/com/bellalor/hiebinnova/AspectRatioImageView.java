@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import res.Styleable;
-
 /**
  * ImageView that resizes itself to its drawable's aspect ratio inside the space it is given. That
  * space can be further capped by a fraction of an ancestor view's size.
@@ -25,7 +23,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of the flags attribute turns on width matching and bit 2 turns on height matching,
         // so a value of 3 sets both. Attribute indices follow Styleable.AspectRatioImageView, not

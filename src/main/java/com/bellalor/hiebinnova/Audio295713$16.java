@@ -14,7 +14,7 @@ final class Audio295713$16 implements MetadataFetchTask.PlaylistCallback {
 
 	@Override
 	public final void onPlaylistReady(ShoutcastInfo info) {
-		Audio295713.access$3300(this.audio, this.item, info);
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio295713$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio295713.access$5300(this.audio);
+		this.audio.infoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result blanks the fields so values from the previous track never show.
 		if(info != null) {
@@ -31,9 +31,9 @@ final class Audio295713$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared on this path.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio295713.access$5100(this.audio);
+		this.audio.gettingTrackInfo = null;
 		this.audio.showingTrackInfo = true;
-		Audio295713.access$5500(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showDialog(2);
 	}
 }

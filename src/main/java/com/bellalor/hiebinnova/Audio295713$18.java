@@ -15,15 +15,15 @@ final class Audio295713$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio295713.access$5300(this.audio);
-		Audio295713.access$5500(this.audio);
+		this.audio.infoTask = null;
+		this.audio.trackInfoScrollY = 0;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio295713.access$5100(this.audio);
+		this.audio.gettingTrackInfo = null;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

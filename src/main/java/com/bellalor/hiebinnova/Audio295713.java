@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -41,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -205,32 +207,32 @@ public class Audio295713 extends AndromoActivity
       AudioCacheService sharedCache = Audio295713.this.cacheService;
       if ("audio_cache.dat".length() > 0)
       {
-        if (sharedCache.cache != null)
+        if (sharedCache.audioCacheMap != null)
         {
-          if (!"audio_cache.dat".equals(sharedCache.cacheFilename))
+          if (!"audio_cache.dat".equals(sharedCache.currentFileName))
           {
-            if ((sharedCache.cacheFilename == null) || (sharedCache.cacheFilename.length() <= 0))
+            if ((sharedCache.currentFileName == null) || (sharedCache.currentFileName.length() <= 0))
             {
-              sharedCache.loadCache("audio_cache.dat", true);
+              sharedCache.selectFile("audio_cache.dat", true);
             }
             else
             {
-              AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-              sharedCache.releaseCache(sharedCache.cacheFilename);
-              sharedCache.loadCache("audio_cache.dat", false);
+              sharedCache.saveCache(sharedCache.currentFileName);
+              AudioCacheService.registerMap(sharedCache.currentFileName, null);
+              sharedCache.selectFile("audio_cache.dat", false);
             }
           }
         }
         else
         {
-          sharedCache.loadCache("audio_cache.dat", false);
+          sharedCache.selectFile("audio_cache.dat", false);
         }
       }
       AudioCacheService activityCache = Audio295713.this.cacheService;
       // The activity's own cache file is merged only once. The merge is skipped when it is already
       // merged or is itself the loaded cache file.
-      if (("Audio295713_cache.dat".length() > 0) && (!AudioCacheService.isMerged(activityCache, "Audio295713_cache.dat"))
-          && (!"Audio295713_cache.dat".equals(activityCache.cacheFilename)))
+      if (("Audio295713_cache.dat".length() > 0) && (!AudioCacheService.isNotFound(activityCache, "Audio295713_cache.dat"))
+          && (!"Audio295713_cache.dat".equals(activityCache.currentFileName)))
       {
         // merge the activity's own cache file into the shared one
         Intent intent = new Intent(activityCache, AudioCacheLoader.class);
@@ -238,6 +240,9 @@ public class Audio295713 extends AndromoActivity
         intent.putExtra("com.bellalor.hiebinnova.extra.MERGE_AND_DELETE", true);
         activityCache.startService(intent);
       }
+      Audio295713.this.syncTask = new CacheSyncTask();
+      Audio295713.this.syncTask.activity = Audio295713.this;
+      Audio295713.this.syncTask.execute();
     }
 
     @Override
@@ -484,7 +489,7 @@ public class Audio295713 extends AndromoActivity
    * are cleared at once, so onSaveInstanceState no longer saves a finished request. The dialog
    * swap is posted to the handler created on the main thread with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.infoTask = null;
     this.gettingTrackInfo = null;
@@ -650,10 +655,8 @@ public class Audio295713 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = listener;
-    builder.a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1068,7 +1071,7 @@ public class Audio295713 extends AndromoActivity
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio295713_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio295713_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295713_track_files);
     intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio295713_track_titles);
     intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio295713_track_descriptions);
@@ -1249,7 +1252,7 @@ public class Audio295713 extends AndromoActivity
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(new ProgressBar(this));
       pending = false;
     }
     else
@@ -1275,7 +1278,7 @@ public class Audio295713 extends AndromoActivity
   private void stopRefreshSpinner()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(null);
     this.refreshSpinning = false;
   }
 
@@ -1371,7 +1374,7 @@ public class Audio295713 extends AndromoActivity
   {
     Intent intent = new Intent("com.bellalor.hiebinnova.Audio295713.PlaylistManager.action.SAVE", null, this, Audio295713_PlaylistManager.class);
     intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.FILENAME", "Audio295713_playlist.json");
-    Audio295713_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio295713_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1453,6 +1456,32 @@ public class Audio295713 extends AndromoActivity
         menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
       if (this.contextShareEnabled)
         menu.add(4, index, 0, R.string.audio_context_menu_share);
+      if (item != null)
+      {
+        // Groups 11 to 19 are offered only where onContextItemSelected acts on them.
+        boolean current = isPlayingPlaylist() && this.playlist.isCurrent(index);
+        boolean cached = (this.cacheService != null) && this.cacheService.isCached(item.uri);
+        CacheItem.Status status = this.cacheService != null ? this.cacheService.getItem(item.uri).status : null;
+        if (current && this.audioService.isPaused())
+          menu.add(15, index, 0, R.string.audio_context_menu_resume);
+        else if (!(current && this.audioService.isPlaying()))
+          menu.add(14, index, 0, R.string.audio_context_menu_play);
+        if (current && this.audioService.isPlaying())
+          menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        if (current && !this.audioService.isStopped())
+          menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        if (!item.type.isLiveStream() && (current || (this.cacheService != null)))
+          menu.add(18, index, 0, R.string.audio_context_menu_play_from_start);
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached)
+        {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        if (cached)
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+      }
     }
   }
 
@@ -1746,7 +1775,7 @@ public class Audio295713 extends AndromoActivity
                 playIntent.putExtra("com.bellalor.hiebinnova.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null)
                   playIntent.putExtra("com.bellalor.hiebinnova.extra.PLAYLIST_ID", currentPlaylist.id);
-                playIntent.putExtra("com.bellalor.hiebinnova.extra.PLAYLIST_MANAGER_PREFIX", Audio295713_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.bellalor.hiebinnova.extra.PLAYLIST_MANAGER_PREFIX", Audio295713_PlaylistManager.getActionPrefix());
                 if ((title != null) && (!title.isEmpty()))
                   playIntent.putExtra("com.bellalor.hiebinnova.extra.TITLE", title);
                 Intent loadIntent = Audio295713_PlaylistManager.createLoadIntent(this, "Audio295713_playlist.json");
@@ -1763,7 +1792,7 @@ public class Audio295713 extends AndromoActivity
                   // autoplay intent attached.
                   if (this.cacheService != null)
                   {
-                    this.cacheService.downloadAndPlay(track.uri, false, true, autoplayIntent);
+                    this.cacheService.download(track.uri, false, true, autoplayIntent);
                     break;
                   }
                   Intent downloadIntent = new Intent("com.bellalor.hiebinnova.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1786,7 +1815,7 @@ public class Audio295713 extends AndromoActivity
               {
                 if (this.cacheService != null)
                 {
-                  this.cacheService.queueDownload(track.uri);
+                  this.cacheService.download(track.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.bellalor.hiebinnova.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1805,9 +1834,9 @@ public class Audio295713 extends AndromoActivity
               {
                 AudioCacheService service = this.cacheService;
                 String uri = track.uri;
-                if ((service.cache != null) && (uri != null) && (uri.length() > 0))
+                if ((service.audioCacheMap != null) && (uri != null) && (uri.length() > 0))
                 {
-                  CacheItem.Status status = service.cache.getStatus(uri);
+                  CacheItem.Status status = service.audioCacheMap.getStatus(uri);
                   if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
                   {
                     // Cancelling is sent only for a QUEUED or DOWNLOADING entry. The timestamp and
@@ -1815,7 +1844,7 @@ public class Audio295713 extends AndromoActivity
                     Intent cancelIntent = new Intent("com.bellalor.hiebinnova.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                     cancelIntent.putExtra("com.bellalor.hiebinnova.extra.FROM_URI", uri);
                     cancelIntent.putExtra("com.bellalor.hiebinnova.extra.TIMESTAMP", System.currentTimeMillis());
-                    cancelIntent.putExtra("com.bellalor.hiebinnova.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                    cancelIntent.putExtra("com.bellalor.hiebinnova.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                     service.startService(cancelIntent);
                     return true;
                   }
@@ -1860,12 +1889,12 @@ public class Audio295713 extends AndromoActivity
                 // the cache. The list is refreshed only if something changed.
                 this.audioService.seekTo(0);
                 if (this.cacheService != null)
-                  this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                  this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                 changed = true;
               }
               else if (this.cacheService != null)
               {
-                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                this.cacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                 changed = true;
               }
               if (changed)
@@ -1889,7 +1918,7 @@ public class Audio295713 extends AndromoActivity
                 // AudioCacheService.
                 if (this.cacheService != null)
                 {
-                  this.cacheService.deleteCachedFile(track.uri);
+                  this.cacheService.delete(track.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.bellalor.hiebinnova.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2021,7 +2050,7 @@ public class Audio295713 extends AndromoActivity
     // While the playlist manager is already working, the playlist arrives through
     // PlaylistManagerReceiver. Only the flags are set, and only on a fresh start, since saved
     // state already restored them.
-    if (!Audio295713_PlaylistManager.isActive(this))
+    if (!Audio295713_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this);
       if (this.playlistExpandable)
@@ -2052,7 +2081,7 @@ public class Audio295713 extends AndromoActivity
     {
       if (savedInstanceState == null)
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this);
-      if (Audio295713_PlaylistManager.isRefreshing(this))
+      if (Audio295713_PlaylistManager.isExpanding(this))
         startRefreshSpinner();
     }
     // 3 is the music stream, so the volume keys control playback volume.
@@ -2078,23 +2107,22 @@ public class Audio295713 extends AndromoActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-      return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
+      return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           Audio295713.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           Audio295713.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2449,15 +2477,7 @@ public class Audio295713 extends AndromoActivity
           if (isNewHtml(pendingItem.uri))
           {
             this.gettingTrackInfo = pendingItem;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onShoutcastInfoLoaded(ShoutcastInfo info)
-              {
-                Audio295713.this.showTrackInfo(pendingItem, info);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio295713$16(this, pendingItem));
             this.infoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { pendingItem.uri });
             return;
@@ -2624,13 +2644,13 @@ public class Audio295713 extends AndromoActivity
     if (this.playlistExpandable)
     {
       AdHelper.onActivityRestart();
-      PlaylistStatus status = Audio295713_PlaylistManager.getStatus(this);
-      if (status == PlaylistStatus.EXPANDED)
+      PlaylistManagerStatus status = Audio295713_PlaylistManager.getStatus(this);
+      if (status == PlaylistManagerStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (status == PlaylistStatus.SAVED)
+      if (status == PlaylistManagerStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -2701,6 +2721,8 @@ public class Audio295713 extends AndromoActivity
       intent.putExtra("com.bellalor.hiebinnova.extra.PLAYER_TYPE", 0);
       bindService(intent, this.serviceConnection, 1);
     }
+    if (!this.cacheBound)
+      bindService(new Intent(AudioCacheService.ACTION_START_SERVICE, null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.bellalor.hiebinnova.broadcast.STATE_CHANGED");
@@ -2745,7 +2767,7 @@ public class Audio295713 extends AndromoActivity
   protected void onStop()
   {
     super.onStop();
-    if ((this.playlistExpandable) && (!Audio295713_PlaylistManager.isBusy(this)))
+    if ((this.playlistExpandable) && (!Audio295713_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.syncTask != null)
     {
@@ -2758,6 +2780,12 @@ public class Audio295713 extends AndromoActivity
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
+      this.cacheService = null;
     }
     if (this.audioServiceReceiver != null)
     {
@@ -2839,7 +2867,7 @@ public class Audio295713 extends AndromoActivity
         // The stored modes override those saved in the loaded file.
         Playlist.RepeatMode repeatMode = Audio295713.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio295713.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio295713_PlaylistManager.takePlaylist();
+        Playlist loadedPlaylist = Audio295713_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Audio295713.this.playlist = loadedPlaylist;
@@ -2874,7 +2902,7 @@ public class Audio295713 extends AndromoActivity
           updateService = false;
         Playlist.RepeatMode repeatMode = Audio295713.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio295713.this.getShuffleMode();
-        Playlist expandedPlaylist = Audio295713_PlaylistManager.takePlaylist();
+        Playlist expandedPlaylist = Audio295713_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           Audio295713.this.playlist = expandedPlaylist;
@@ -2900,7 +2928,7 @@ public class Audio295713 extends AndromoActivity
         if (status != null)
         {
           // valueOf throws on an unknown status name. Only an expansion error stops the spinner.
-          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
           switch (playlistStatus)
           {
           case ERROR_SAVING:
@@ -3060,7 +3088,7 @@ public class Audio295713 extends AndromoActivity
                 isCurrent = AudioItem.normalizeUri(track.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
               else
                 isCurrent = false;
-              if (this.activity.cacheService.contains(uri))
+              if (this.activity.cacheService.containsKey(uri))
               {
                 CacheItem cached = this.activity.cacheService.getItem(uri);
                 // A downloaded flag is cleared when its file is gone or storage is unavailable. An
@@ -3070,14 +3098,14 @@ public class Audio295713 extends AndromoActivity
                 {
                   if (!((storageAvailable) && (this.activity.isCachedFileAvailable(cached.fileName))))
                   {
-                    this.activity.cacheService.setDownloaded(uri, false);
+                    this.activity.cacheService.setCached(uri, false);
                     changed = true;
                   }
                 }
                 else if (cached.status == CacheItem.Status.DOWNLOADED)
                 {
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(cached.fileName)))
-                    this.activity.cacheService.setDownloaded(uri, true);
+                    this.activity.cacheService.setCached(uri, true);
                   else
                     this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                   changed = true;
@@ -3088,7 +3116,7 @@ public class Audio295713 extends AndromoActivity
                 if ((canDownload) && (status == CacheItem.Status.QUEUED))
                 {
                   if ((track.isDownloadable()) && (!track.type.isLiveStream()))
-                    this.activity.cacheService.queueDownload(track.uri);
+                    this.activity.cacheService.download(track.uri);
                 }
                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
                     && ((!playingThis) || (!isCurrent)))
@@ -3140,21 +3168,21 @@ public class Audio295713 extends AndromoActivity
             if (track != null)
             {
               String uri = track.uri;
-              if (this.activity.cacheService.contains(uri))
+              if (this.activity.cacheService.containsKey(uri))
               {
                 CacheItem cached = this.activity.cacheService.getItem(uri);
                 if (cached.downloaded)
                 {
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(cached.fileName)))
                     continue;
-                  this.activity.cacheService.setDownloaded(uri, false);
+                  this.activity.cacheService.setCached(uri, false);
                 }
                 else
                 {
                   if (cached.status != CacheItem.Status.DOWNLOADED)
                     continue;
                   if ((storageAvailable) && (this.activity.isCachedFileAvailable(cached.fileName)))
-                    this.activity.cacheService.setDownloaded(uri, true);
+                    this.activity.cacheService.setCached(uri, true);
                   else
                     this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                 }

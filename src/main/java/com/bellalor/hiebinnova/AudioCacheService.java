@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public IBinder onBind (Intent intent)
     {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     private NotificationManager notificationManager;
@@ -1584,6 +1584,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         localIntent.putExtra(EXTRA_FILE, fromUri);
         localBroadcastManager.sendBroadcast(localIntent);
+    }
+
+    /**
+     * The file of that name in the audio cache's directory.
+     */
+    final String getCachedFilePath (String fileName)
+    {
+        return new File(audioCacheMap.getDirectory(), fileName).getPath();
     }
 
     final void saveCache(String filename)

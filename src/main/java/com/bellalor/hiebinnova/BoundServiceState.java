@@ -1,0 +1,8 @@
+package com.bellalor.hiebinnova;
+
+/**
+ * State of a bound service as the activity last saw it.
+ */
+class BoundServiceState
+{
+}

@@ -1,0 +1,6 @@
+package com.bellalor.hiebinnova;
+
+public enum PlayerType
+{
+  STREAM, DOWNLOAD
+}
