@@ -40,9 +40,9 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor>
       {
         descriptor.close();
       }
-      catch (IOException e)
+      catch (IOException | RuntimeException e)
       {
-        // Already closed.
+        // Nothing more to free.
       }
     }
   }

@@ -3,7 +3,6 @@ package com.bellalor.hiebinnova;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -47,7 +46,7 @@ public class FileDownloader extends IntentService
     private static final int READ_TIMEOUT_MS = 30000;
     private static final int BUFFER_SIZE = 16 * 1024;
     private static final long PROGRESS_BYTES_STEP = 64 * 1024;
-    private static final long PROGRESS_INTERVAL_MS = 250;
+    private static final long PROGRESS_INTERVAL_NS = 250L * 1000L * 1000L;
 
     /**
      * Cancelled uris (normalized), each with the time of its cancel request. A cancel applies to a
@@ -186,7 +185,7 @@ public class FileDownloader extends IntentService
             boolean wasCancelled = false;
             long progressBytes = 0;
             long reportedBytes = 0;
-            long reportedAt = SystemClock.elapsedRealtime();
+            long reportedAt = System.nanoTime(); // real time, also where the system clock is simulated
 
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp))
             {
@@ -208,8 +207,8 @@ public class FileDownloader extends IntentService
                     out.write(buffer, 0, n);
                     progressBytes += n;
 
-                    long now = SystemClock.elapsedRealtime();
-                    if ((progressBytes - reportedBytes >= PROGRESS_BYTES_STEP) || (now - reportedAt >= PROGRESS_INTERVAL_MS))
+                    long now = System.nanoTime();
+                    if ((progressBytes - reportedBytes >= PROGRESS_BYTES_STEP) || (now - reportedAt >= PROGRESS_INTERVAL_NS))
                     {
                         broadcastProgress(intent, progressBytes, totalBytes);
                         reportedBytes = progressBytes;

@@ -2,11 +2,15 @@ package com.bellalor.hiebinnova;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -14,6 +18,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,12 +66,12 @@ public class SetRingtoneService extends IntentService
       String directoryType = directoryFor(type);
       if (directoryType == null)
         throw new IOException("Unknown sound type " + type);
-      File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-      if ((directory == null) || ((!directory.isDirectory()) && (!directory.mkdirs())))
-        throw new IOException("Cannot create " + directory);
-      File target = new File(directory, fileNameOf(item.uri));
-      copyTrack(item, folder, target);
-      Uri contentUri = addToMediaStore(item, type, target);
+      String fileName = fileNameOf(item.uri);
+      Uri contentUri;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        contentUri = storeInMediaStore(item, folder, type, directoryType, fileName);
+      else
+        contentUri = storeInPublicDirectory(item, folder, type, directoryType, fileName);
       RingtoneManager.setActualDefaultRingtoneUri(this, type, contentUri);
       Intent result = newBroadcast(BROADCAST_RINGTONE_SET, item, type);
       result.putExtra(EXTRA_RINGTONE_URI, contentUri);
@@ -121,64 +126,233 @@ public class SetRingtoneService extends IntentService
   }
 
   /**
-   * Copies the track to target: an asset from the playlist's folder, else the downloaded copy
-   * when the audio cache has one, else the uri downloaded. A partial file is removed on failure.
+   * Until Android 10: the file goes straight into the public folder of its sound type and its path
+   * is added to MediaStore, replacing an earlier row for the same path.
    */
-  private void copyTrack(AudioItem item, String folder, File target) throws IOException
+  private Uri storeInPublicDirectory(AudioItem item, String folder, int type, String directoryType, String fileName) throws IOException
   {
-    InputStream in;
-    HttpURLConnection connection = null;
-    if (item.isAsset())
-    {
-      String path = (folder != null) && (folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-      in = getAssets().open(path);
-    }
-    else
-    {
-      File cached = cachedFile(item.uri);
-      if (cached != null)
-      {
-        if (cached.getCanonicalPath().equals(target.getCanonicalPath()))
-          return;
-        in = new FileInputStream(cached);
-      }
-      else
-      {
-        connection = open(item.uri);
-        in = connection.getInputStream();
-      }
-    }
-    boolean copied = false;
+    File directory = Environment.getExternalStoragePublicDirectory(directoryType);
+    if ((directory == null) || ((!directory.isDirectory()) && (!directory.mkdirs())))
+      throw new IOException("Cannot create " + directory);
+    File target = new File(directory, fileName);
+    // Written aside first, so a failed copy leaves no broken file and the source may be the target.
+    File partial = new File(directory, fileName + ".part");
+    InputStream in = openTrack(item, folder);
     try
     {
-      OutputStream out = new FileOutputStream(target);
-      try
-      {
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1)
-          out.write(buffer, 0, count);
-      }
-      finally
-      {
-        out.close();
-      }
-      copied = true;
+      copy(in, new FileOutputStream(partial));
+    }
+    catch (IOException e)
+    {
+      partial.delete();
+      throw e;
     }
     finally
     {
+      closeQuietly(in);
+    }
+    if ((target.exists() && !target.delete()) || !partial.renameTo(target))
+    {
+      partial.delete();
+      throw new IOException("Cannot write " + target);
+    }
+    String path = target.getAbsolutePath();
+    ContentValues values = soundValues(item, type, fileName);
+    values.put(MediaStore.MediaColumns.DATA, path);
+    ContentResolver resolver = getContentResolver();
+    Uri tableUri = MediaStore.Audio.Media.getContentUriForPath(path);
+    deleteRows(resolver, tableUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+    Uri contentUri = resolver.insert(tableUri, values);
+    if (contentUri == null)
+      throw new IOException("MediaStore did not add " + path);
+    return contentUri;
+  }
+
+  /**
+   * From Android 10: MediaStore places the file in the public folder of its sound type (its
+   * relative path) and the track is written through the new row, which stays pending until then.
+   * An earlier row of the same name in that folder is replaced.
+   */
+  private Uri storeInMediaStore(AudioItem item, String folder, int type, String directoryType, String fileName) throws IOException
+  {
+    ContentResolver resolver = getContentResolver();
+    Uri tableUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+    String relativePath = directoryType + "/";
+    InputStream in = openTrack(item, folder);
+    Uri contentUri = null;
+    boolean stored = false;
+    try
+    {
+      deleteRows(resolver, tableUri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+          new String[] { relativePath, fileName });
+      ContentValues values = soundValues(item, type, fileName);
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+      values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(1));
+      contentUri = resolver.insert(tableUri, values);
+      if (contentUri == null)
+        throw new IOException("MediaStore did not add " + fileName);
+      copy(in, openForWriting(resolver, contentUri));
+      ContentValues published = new ContentValues();
+      published.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
+      resolver.update(contentUri, published, null, null);
+      stored = true;
+      return contentUri;
+    }
+    finally
+    {
+      closeQuietly(in);
+      if ((!stored) && (contentUri != null))
+      {
+        try
+        {
+          resolver.delete(contentUri, null, null);
+        }
+        catch (RuntimeException e)
+        {
+          // The pending row expires by itself.
+        }
+      }
+    }
+  }
+
+  /**
+   * Deletes the rows of tableUri that match the selection, one by one through their own uris.
+   */
+  private static void deleteRows(ContentResolver resolver, Uri tableUri, String selection, String[] selectionArgs)
+  {
+    Cursor cursor = null;
+    try
+    {
+      cursor = resolver.query(tableUri, new String[] { BaseColumns._ID }, selection, selectionArgs, null);
+      while ((cursor != null) && cursor.moveToNext())
+      {
+        try
+        {
+          resolver.delete(ContentUris.withAppendedId(tableUri, cursor.getLong(0)), null, null);
+        }
+        catch (RuntimeException e)
+        {
+          // A row that cannot be removed stays; the new row is added beside it.
+        }
+      }
+    }
+    catch (RuntimeException e)
+    {
+      // Earlier rows cannot be looked up; the insert decides.
+    }
+    finally
+    {
+      if (cursor != null)
+        cursor.close();
+    }
+  }
+
+  /**
+   * Opens the new row's file for writing: by the path MediaStore gave it when this app may write
+   * there (the owner of a row may, from Android 11), else through the content resolver.
+   */
+  private static OutputStream openForWriting(ContentResolver resolver, Uri contentUri) throws IOException
+  {
+    String path = null;
+    Cursor cursor = null;
+    try
+    {
+      cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+      if ((cursor != null) && cursor.moveToFirst())
+        path = cursor.getString(0);
+    }
+    catch (RuntimeException e)
+    {
+      path = null;
+    }
+    finally
+    {
+      if (cursor != null)
+        cursor.close();
+    }
+    if ((path != null) && (path.length() > 0))
+    {
       try
       {
-        in.close();
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (parent != null)
+          parent.mkdirs();
+        return new FileOutputStream(file);
       }
-      catch (IOException e)
+      catch (IOException | SecurityException e)
       {
-        // The copy is what matters.
+        // Not writable by path: written through the resolver below.
       }
-      if (connection != null)
-        connection.disconnect();
-      if (!copied)
-        target.delete();
+    }
+    OutputStream out = resolver.openOutputStream(contentUri, "w");
+    if (out == null)
+      throw new IOException("Cannot write " + contentUri);
+    return out;
+  }
+
+  /**
+   * The MediaStore columns of a sound of the given type.
+   */
+  private static ContentValues soundValues(AudioItem item, int type, String fileName)
+  {
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.TITLE, (item.title != null) && (item.title.length() > 0) ? item.title : fileName);
+    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(fileName));
+    values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, Boolean.valueOf(type == RingtoneManager.TYPE_RINGTONE));
+    values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Boolean.valueOf(type == RingtoneManager.TYPE_NOTIFICATION));
+    values.put(MediaStore.Audio.AudioColumns.IS_ALARM, Boolean.valueOf(type == RingtoneManager.TYPE_ALARM));
+    values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, Boolean.FALSE);
+    return values;
+  }
+
+  private static String mimeTypeOf(String fileName)
+  {
+    int dot = fileName.lastIndexOf('.');
+    if ((dot >= 0) && (dot < fileName.length() - 1))
+    {
+      String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase(Locale.US));
+      if ((mimeType != null) && (mimeType.length() > 0))
+        return mimeType;
+    }
+    return "audio/*";
+  }
+
+  /**
+   * Opens the track: an asset from the playlist's folder, else the downloaded copy when the audio
+   * cache has one, else the uri downloaded.
+   */
+  private InputStream openTrack(AudioItem item, String folder) throws IOException
+  {
+    if (item.isAsset())
+      return getAssets().open((folder != null) && (folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+    File cached = cachedFile(item.uri);
+    if (cached != null)
+      return new FileInputStream(cached);
+    final HttpURLConnection connection = open(item.uri);
+    try
+    {
+      return new FilterInputStream(connection.getInputStream())
+      {
+        @Override
+        public void close() throws IOException
+        {
+          try
+          {
+            super.close();
+          }
+          finally
+          {
+            connection.disconnect();
+          }
+        }
+      };
+    }
+    catch (IOException e)
+    {
+      connection.disconnect();
+      throw e;
     }
   }
 
@@ -233,45 +407,32 @@ public class SetRingtoneService extends IntentService
   }
 
   /**
-   * Adds target to MediaStore as a sound of the given type, replacing an earlier row for the same
-   * file. Gives the new row's content uri.
+   * Copies in to out and closes out.
    */
-  private Uri addToMediaStore(AudioItem item, int type, File target) throws IOException
+  private static void copy(InputStream in, OutputStream out) throws IOException
   {
-    String path = target.getAbsolutePath();
-    ContentValues values = new ContentValues();
-    values.put(MediaStore.MediaColumns.DATA, path);
-    values.put(MediaStore.MediaColumns.TITLE, (item.title != null) && (item.title.length() > 0) ? item.title : target.getName());
-    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(target.getName()));
-    values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, Boolean.valueOf(type == RingtoneManager.TYPE_RINGTONE));
-    values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, Boolean.valueOf(type == RingtoneManager.TYPE_NOTIFICATION));
-    values.put(MediaStore.Audio.AudioColumns.IS_ALARM, Boolean.valueOf(type == RingtoneManager.TYPE_ALARM));
-    values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, Boolean.FALSE);
-    ContentResolver resolver = getContentResolver();
-    Uri tableUri = MediaStore.Audio.Media.getContentUriForPath(path);
     try
     {
-      resolver.delete(tableUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+      byte[] buffer = new byte[8192];
+      int count;
+      while ((count = in.read(buffer)) != -1)
+        out.write(buffer, 0, count);
     }
-    catch (RuntimeException e)
+    finally
     {
-      // No earlier row can be removed; the insert below decides.
+      out.close();
     }
-    Uri contentUri = resolver.insert(tableUri, values);
-    if (contentUri == null)
-      throw new IOException("MediaStore did not add " + path);
-    return contentUri;
   }
 
-  private static String mimeTypeOf(String fileName)
+  private static void closeQuietly(InputStream in)
   {
-    int dot = fileName.lastIndexOf('.');
-    if ((dot >= 0) && (dot < fileName.length() - 1))
+    try
     {
-      String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase(Locale.US));
-      if ((mimeType != null) && (mimeType.length() > 0))
-        return mimeType;
+      in.close();
     }
-    return "audio/*";
+    catch (IOException e)
+    {
+      // The copy is what matters.
+    }
   }
 }

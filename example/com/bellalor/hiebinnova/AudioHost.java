@@ -1,0 +1,300 @@
+package com.bellalor.hiebinnova;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Host of the app under Robolectric. It does the Android system's part and no more: it maps the
+ * bound services to binders of the real services, hands the intents the app starts to the real
+ * services, gives Robolectric's media player (the stand-in for the device) its media info,
+ * launches Audio295713 with the launcher intent, runs the main looper and prints the screen.
+ *
+ * mvn -q test -Dtest=AudioHost [-Dhost.offline=true] [-Dhost.autoplay=N] [-Dhost.do="tap 0; advance 2000; print"]
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h900dp")
+public class AudioHost
+{
+  private final Map<String, Service> services = new HashMap<>();
+  private int startId;
+  private HttpServer fileServer;
+  private HttpServer stationServer;
+  Application app;
+  ActivityController<Audio295713> controller;
+
+  @Test
+  public void run() throws Exception
+  {
+    install(Boolean.getBoolean("host.offline"));
+    serveSamples();
+    launch(Integer.getInteger("host.autoplay", -1));
+    print();
+    for (String command : System.getProperty("host.do", "").split(";"))
+      if (command.trim().length() > 0)
+        perform(command.trim().split("\\s+"));
+    stopServers();
+  }
+
+  /**
+   * Sets up the host: the media player's media info, the bound services, and the network.
+   */
+  void install(boolean offline)
+  {
+    app = RuntimeEnvironment.getApplication();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 10));
+    // The player is bound with several actions; the cache service with its START action.
+    ComponentName player = new ComponentName(app, AudioService.class);
+    shadowOf(app).setComponentNameAndServiceForBindService(player, service(player.getClassName()).onBind(null));
+    Intent cacheIntent = new Intent(AudioCacheService.ACTION_START_SERVICE, null, app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
+        service(AudioCacheService.class.getName()).onBind(cacheIntent));
+    if (offline)
+      shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+  }
+
+  /**
+   * Serves the sample tracks' remote files and station on this machine, where the sample
+   * playlist names them.
+   */
+  void serveSamples() throws IOException
+  {
+    byte[] tone = readAsset("sample_tone.wav");
+    fileServer = serve(8080, "/sample.wav", tone, "audio/wav", "/station.m3u", "http://localhost:8000/stream\n".getBytes(), "audio/x-mpegurl");
+    stationServer = serve(8000, "/stream", tone, "audio/wav", "/7.html", "<html><body>3,1,10,100,5,128,Sample Song</body></html>".getBytes(), "text/html");
+  }
+
+  void stopServers()
+  {
+    if (fileServer != null)
+      fileServer.stop(0);
+    if (stationServer != null)
+      stationServer.stop(0);
+  }
+
+  static HttpServer serve(int port, Object... pages) throws IOException
+  {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    for (int n = 0; n < pages.length; n += 3)
+    {
+      final byte[] body = (byte[]) pages[n + 1];
+      final String type = (String) pages[n + 2];
+      server.createContext((String) pages[n], exchange -> {
+        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody())
+        {
+          out.write(body);
+        }
+      });
+    }
+    server.start();
+    return server;
+  }
+
+  byte[] readAsset(String name) throws IOException
+  {
+    try (InputStream in = app.getAssets().open(name))
+    {
+      return in.readAllBytes();
+    }
+  }
+
+  Audio295713 launch(int autoPlayTrack)
+  {
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio295713.class);
+    if (autoPlayTrack >= 0)
+      intent.putExtra("AutoPlayTrack", autoPlayTrack);
+    controller = Robolectric.buildActivity(Audio295713.class, intent).setup();
+    settle();
+    return controller.get();
+  }
+
+  Audio295713 activity()
+  {
+    return controller.get();
+  }
+
+  /**
+   * The one instance of a service, made and created on first use, as the system does.
+   */
+  @SuppressWarnings("unchecked")
+  <T extends Service> T service(String className)
+  {
+    return (T) services.computeIfAbsent(className, name -> {
+      try
+      {
+        return Robolectric.setupService((Class<? extends Service>) Class.forName(name));
+      }
+      catch (ClassNotFoundException e)
+      {
+        throw new IllegalArgumentException(name, e);
+      }
+    });
+  }
+
+  /**
+   * Hands each started intent to its service and runs the main looper until the app is quiet.
+   */
+  void settle()
+  {
+    for (int quiet = 0; quiet < 8; )
+    {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent intent = shadowOf(app).getNextStartedService();
+      if (intent != null)
+      {
+        quiet = 0;
+        service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+        continue;
+      }
+      quiet++;
+      try
+      {
+        Thread.sleep(40);
+      }
+      catch (InterruptedException e)
+      {
+        Thread.currentThread().interrupt();
+        return;
+      }
+    }
+  }
+
+  /**
+   * Runs one command of host.do: tap N, click ID, menu ID, context N [GROUP], dialog ok|cancel,
+   * advance MS, recreate, print.
+   */
+  void perform(String... command)
+  {
+    System.out.println("> " + String.join(" ", command));
+    Audio295713 activity = activity();
+    switch (command[0])
+    {
+    case "tap":
+      row(Integer.parseInt(command[1])).performClick();
+      break;
+    case "click":
+      activity.findViewById(id(command[1])).performClick();
+      break;
+    case "menu":
+      shadowOf(activity).clickMenuItem(id(command[1]));
+      break;
+    case "context":
+      ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+      row(Integer.parseInt(command[1])).createContextMenu(menu);
+      for (int n = 0; n < menu.size(); n++)
+      {
+        MenuItem item = menu.getItem(n);
+        if (command.length == 2)
+          System.out.println("  [" + item.getGroupId() + "] " + item.getTitle());
+        else if (item.getGroupId() == Integer.parseInt(command[2]))
+          activity.onContextItemSelected(item);
+      }
+      break;
+    case "dialog":
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      if ("ok".equals(command[1]))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      else
+        dialog.cancel();
+      break;
+    case "advance":
+      shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(command[1]), TimeUnit.MILLISECONDS);
+      break;
+    case "recreate":
+      controller.recreate();
+      break;
+    default:
+      break;
+    }
+    settle();
+    print();
+  }
+
+  View row(int position)
+  {
+    RecyclerView recycler = (RecyclerView) activity().findViewById(R.id.recycler);
+    return recycler.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  int id(String name)
+  {
+    return app.getResources().getIdentifier(name, "id", app.getPackageName());
+  }
+
+  String text(int id)
+  {
+    return ((TextView) activity().findViewById(id)).getText().toString();
+  }
+
+  /**
+   * Prints what the screen shows.
+   */
+  void print()
+  {
+    Audio295713 activity = activity();
+    System.out.println("Title: " + activity.getSupportActionBar().getTitle());
+    RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+    for (int n = 0; n < recycler.getChildCount(); n++)
+      System.out.println("  " + n + ". " + visibleText(recycler.getChildAt(n)));
+    System.out.println("Track: " + text(R.id.track_title) + "  " + text(R.id.time_current) + " / " + text(R.id.time_total)
+        + "  [" + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "play") + " button]");
+    if (ShadowToast.getTextOfLatestToast() != null)
+      System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if ((dialog != null) && dialog.isShowing())
+      System.out.println("Dialog: " + visibleText(dialog.getWindow().getDecorView()));
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    if (started != null)
+      System.out.println("Started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  static String visibleText(View view)
+  {
+    if (view.getVisibility() != View.VISIBLE)
+      return "";
+    if (view instanceof TextView)
+      return ((TextView) view).getText() + " ";
+    StringBuilder text = new StringBuilder();
+    if (view instanceof ViewGroup)
+      for (int n = 0; n < ((ViewGroup) view).getChildCount(); n++)
+        text.append(visibleText(((ViewGroup) view).getChildAt(n)));
+    return text.toString();
+  }
+}
