@@ -2,14 +2,19 @@ package com.bellalor.hiebinnova;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -27,13 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -77,6 +85,17 @@ public class AudioHost
   void install(boolean offline)
   {
     app = RuntimeEnvironment.getApplication();
+    // A new process: Robolectric keeps the support library's broadcast manager between runs.
+    try
+    {
+      Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      broadcastManager.setAccessible(true);
+      broadcastManager.set(null, null);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new IllegalStateException(e);
+    }
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 10));
     // The player is bound with several actions; the cache service with its START action.
     ComponentName player = new ComponentName(app, AudioService.class);
@@ -84,6 +103,7 @@ public class AudioHost
     Intent cacheIntent = new Intent(AudioCacheService.ACTION_START_SERVICE, null, app, AudioCacheService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
         service(AudioCacheService.class.getName()).onBind(cacheIntent));
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     if (offline)
       shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
   }
@@ -198,7 +218,7 @@ public class AudioHost
 
   /**
    * Runs one command of host.do: tap N, click ID, menu ID, context N [GROUP], dialog ok|cancel,
-   * advance MS, recreate, print.
+   * permission grant|deny, advance MS, recreate, print.
    */
   void perform(String... command)
   {
@@ -233,6 +253,13 @@ public class AudioHost
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
       else
         dialog.cancel();
+      break;
+    case "permission":
+      // Answers the latest permission request, as the system's dialog would.
+      ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+      Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { "grant".equals(command[1]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+      shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
       break;
     case "advance":
       shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(command[1]), TimeUnit.MILLISECONDS);
@@ -280,6 +307,9 @@ public class AudioHost
     Dialog dialog = ShadowDialog.getLatestDialog();
     if ((dialog != null) && dialog.isShowing())
       System.out.println("Dialog: " + visibleText(dialog.getWindow().getDecorView()));
+    for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM })
+      if (RingtoneManager.getActualDefaultRingtoneUri(app, type) != null)
+        System.out.println("Default sound " + type + ": " + RingtoneManager.getActualDefaultRingtoneUri(app, type));
     Intent started = shadowOf(activity).getNextStartedActivity();
     if (started != null)
       System.out.println("Started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));

@@ -1472,14 +1472,18 @@ public class Audio295713 extends AndromoActivity
           menu.add(17, index, 0, R.string.audio_context_menu_stop);
         if (!item.type.isLiveStream() && (current || (this.cacheService != null)))
           menu.add(18, index, 0, R.string.audio_context_menu_play_from_start);
-        if (item.isDownloadable() && !item.type.isLiveStream() && !cached)
+        // The service downloads and deletes only while connected, and ignores a uri it is
+        // already downloading.
+        boolean downloading = (status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING);
+        boolean connected = ConnectivityChecker.isConnected();
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading && connected)
         {
           menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
           menu.add(12, index, 0, R.string.audio_context_menu_download);
         }
-        if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING))
+        if (downloading)
           menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-        if (cached)
+        if (cached && connected)
           menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
       }
     }
@@ -1781,8 +1785,9 @@ public class Audio295713 extends AndromoActivity
                 Intent loadIntent = Audio295713_PlaylistManager.createLoadIntent(this, "Audio295713_playlist.json");
                 // The load intent is wrapped with a separate request code, so it gets its own
                 // PendingIntent rather than one matched to an earlier one.
-                playIntent.putExtra("com.bellalor.hiebinnova.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                playIntent.putExtra("com.bellalor.hiebinnova.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                // FLAG_IMMUTABLE: from target SDK 31 a PendingIntent must state its mutability.
+                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                 // If no PendingIntent could be made, nothing is downloaded and a toast says the
                 // audio service could not be started.
                 if (autoplayIntent != null)
@@ -2041,7 +2046,8 @@ public class Audio295713 extends AndromoActivity
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    // A recreated screen has already played the AutoPlayTrack extra.
+    if ((intent != null) && (savedInstanceState == null))
     {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);

@@ -287,11 +287,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Ignores a null or empty name, a null map, and a second request for the file already being
      * saved. savingFileName is cleared only by the saver's result broadcast or onDestroy. The
      * saver intent carries only the file name, so the map is registered under that name first,
-     * where getMap can find it.
+     * where getMap can find it. A file being loaded is not saved: that would replace the file, or
+     * the loaded map registered under its name, with the map not yet loaded; the loaded result
+     * takes in the changes made meanwhile and is marked changed, so a later save writes both.
      */
     private void startSaver(String filename, AudioCacheMap map)
     {
-        if ((filename != null) && (filename.length() > 0) && (map != null) && !filename.equals(savingFileName))
+        if ((filename != null) && (filename.length() > 0) && (map != null) && !filename.equals(savingFileName) && !filename.equals(loadingFileName))
         {
             Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 
@@ -1138,17 +1140,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             // Download a file
 
-            // Display a notification to indicate that a download is in progress
-
-            Notification notification =
-                    getNotificationBuilder()
-                            .setContentText("")
-                            .build();
-
-            activeDownloads++; // add this download
-
-            startForeground(R.id.audio_download_notification, notification);
-
             // Send the file to be downloaded
 
             if ((audioCacheMap != null) && (fromUri != null) && (fromUri.length() > 0))
@@ -1237,6 +1228,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
                         downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+
+                        // Display a notification to indicate that a download is in progress (only
+                        // for a download that is sent, which finishDownload ends)
+
+                        Notification notification =
+                                getNotificationBuilder()
+                                        .setContentText("")
+                                        .build();
+
+                        activeDownloads++; // add this download
+
+                        startForeground(R.id.audio_download_notification, notification);
 
                         startService(downloadIntent);
 

@@ -113,16 +113,21 @@ public class AudioService extends Service
     else if (ACTION_STOP.equals(action))
       stop();
     else if (ACTION_PREV.equals(action))
-    {
-      if ((playlist != null) && playlist.previous())
-        play(playlist.getCurrentIndex());
-    }
+      moved((playlist != null) && playlist.previous());
     else if (ACTION_NEXT.equals(action))
-    {
-      if ((playlist != null) && playlist.next(Playlist.NextReason.MANUAL))
-        play(playlist.getCurrentIndex());
-    }
+      moved((playlist != null) && playlist.next(Playlist.NextReason.MANUAL));
     return START_NOT_STICKY;
+  }
+
+  /**
+   * Plays the track moved to, or without playback only shows the new selection.
+   */
+  private void moved(boolean moved)
+  {
+    if (moved && (state == State.Stopped))
+      setState(State.Stopped);
+    else if (moved)
+      play(playlist.getCurrentIndex());
   }
 
   /**

@@ -510,7 +510,7 @@ public class Playlist
           line = line.trim();
           if (line.toLowerCase().matches("file\\d+=.*"))
             streams.add(line.substring(line.indexOf('=') + 1).trim());
-          else if ((line.length() > 0) && !line.startsWith("#") && !line.startsWith("[") && !line.contains("="))
+          else if ((line.length() > 0) && !line.startsWith("#") && !line.startsWith("[") && !line.matches("\\w+=.*"))
             streams.add(line);
         }
       }
