@@ -1,5 +1,6 @@
 package com.bellalor.hiebinnova;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import org.json.JSONArray;
@@ -11,10 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -36,8 +34,6 @@ public class AudioCacheMap
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     private static final String CACHE_FOLDER = "Android/data/com.bellalor.hiebinnova/audio_cache";
-
-    private static final int MAX_BASE_NAME_LENGTH = 100;
 
     private static final String KEY_URI = "uri";
     private static final String KEY_DOWNLOADED = "downloaded";
@@ -180,21 +176,21 @@ public class AudioCacheMap
     }
 
     /**
-     * A safe file name taken from the last path segment of uri, made unique among the file names
-     * of the other entries by adding -1, -2 ... before the extension.
+     * A safe file name taken from the last path segment of uri (letters, digits, '.', '-' and '_';
+     * anything else becomes '_'), made unique among the file names of the other entries by adding
+     * -1, -2 ... before the extension.
      */
     public String makeFilename (String uri)
     {
-        String name = safeName(lastSegment(uri));
-
-        String base = name;
-        String extension = "";
-        int dot = name.lastIndexOf('.');
-        if (dot > 0)
+        String segment = (uri != null) ? Uri.parse(uri.trim()).getLastPathSegment() : null;
+        String name = (segment != null) ? segment.replaceAll("[^A-Za-z0-9._-]", "_").replaceAll("^\\.+", "") : "";
+        if (name.length() == 0)
         {
-            base = name.substring(0, dot);
-            extension = name.substring(dot);
+            name = "audio";
         }
+        int dot = name.lastIndexOf('.');
+        String base = (dot > 0) ? name.substring(0, dot) : name;
+        String extension = (dot > 0) ? name.substring(dot) : "";
 
         String ownKey = keyOf(uri);
         synchronized (this)
@@ -218,98 +214,6 @@ public class AudioCacheMap
             }
         }
         return false;
-    }
-
-    private static String lastSegment (String uri)
-    {
-        String s = (uri != null) ? uri.trim() : "";
-
-        int cut = s.indexOf('#');
-        if (cut >= 0)
-        {
-            s = s.substring(0, cut);
-        }
-        cut = s.indexOf('?');
-        if (cut >= 0)
-        {
-            s = s.substring(0, cut);
-        }
-        while (s.endsWith("/"))
-        {
-            s = s.substring(0, s.length() - 1);
-        }
-        int slash = s.lastIndexOf('/');
-        if (slash >= 0)
-        {
-            s = s.substring(slash + 1);
-        }
-        // A bare host ("http://example.com") leaves "example.com", which is fine as a name.
-
-        try
-        {
-            s = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
-        }
-        catch (IllegalArgumentException | UnsupportedEncodingException e)
-        {
-            // Keep the raw segment
-        }
-        return s;
-    }
-
-    /**
-     * Keeps letters, digits, '.', '-' and '_'; anything else becomes '_'. Leading dots are dropped
-     * and the base name is kept short.
-     */
-    private static String safeName (String segment)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < segment.length(); i++)
-        {
-            char c = segment.charAt(i);
-            if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || ((c >= '0') && (c <= '9'))
-                    || (c == '.') || (c == '-') || (c == '_'))
-            {
-                sb.append(c);
-            }
-            else
-            {
-                sb.append('_');
-            }
-        }
-
-        String name = sb.toString();
-        while (name.startsWith("."))
-        {
-            name = name.substring(1);
-        }
-        while (name.endsWith("."))
-        {
-            name = name.substring(0, name.length() - 1);
-        }
-
-        String base = name;
-        String extension = "";
-        int dot = name.lastIndexOf('.');
-        if (dot > 0)
-        {
-            base = name.substring(0, dot);
-            extension = name.substring(dot);
-            if (extension.length() > 10)
-            {
-                base = name;
-                extension = "";
-            }
-        }
-        if (base.length() > MAX_BASE_NAME_LENGTH)
-        {
-            base = base.substring(0, MAX_BASE_NAME_LENGTH);
-        }
-        if (base.replace("_", "").length() == 0)
-        {
-            base = "audio";
-        }
-
-        return base + extension.toLowerCase(Locale.US);
     }
 
     /**

@@ -6,9 +6,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
-import java.nio.charset.Charset;
-import java.util.Locale;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches a live stream's station status from its server's SHOUTcast page /7.html. The result
@@ -24,7 +22,7 @@ class MetadataFetchTask extends MetadataTask<String>
     void onFileStatus(String url, int status);
   }
 
-  /** The page is not a SHOUTcast status (or the url cannot have one). */
+  /** The page is not a SHOUTcast status, or the url cannot have one. */
   private static final int STATUS_NOT_SHOUTCAST = -1;
   /** The server could not be reached or read. */
   private static final int STATUS_NETWORK_ERROR = -2;
@@ -32,8 +30,6 @@ class MetadataFetchTask extends MetadataTask<String>
   private static final int STATUS_HTTP_ERROR = -3;
 
   private static final int TIMEOUT_MILLIS = 10000;
-  /** A status page is tiny; anything longer is not one. */
-  private static final int MAX_PAGE_BYTES = 64 * 1024;
 
   private final PlaylistCallback callback;
   private volatile String streamUrl;
@@ -50,49 +46,33 @@ class MetadataFetchTask extends MetadataTask<String>
   protected Object doInBackground(String... urls)
   {
     this.streamUrl = (urls != null) && (urls.length > 0) ? urls[0] : null;
-    URL statusUrl;
-    try
-    {
-      URL url = new URL(this.streamUrl);
-      String protocol = url.getProtocol().toLowerCase(Locale.US);
-      if (((!"http".equals(protocol)) && (!"https".equals(protocol))) || (url.getHost() == null) || (url.getHost().length() == 0))
-        return Integer.valueOf(STATUS_NOT_SHOUTCAST);
-      statusUrl = new URL(protocol, url.getHost(), url.getPort(), "/7.html");
-    }
-    catch (MalformedURLException e)
-    {
-      return Integer.valueOf(STATUS_NOT_SHOUTCAST);
-    }
     HttpURLConnection connection = null;
     try
     {
-      URLConnection opened = statusUrl.openConnection();
-      if (!(opened instanceof HttpURLConnection))
-        return Integer.valueOf(STATUS_NOT_SHOUTCAST);
-      connection = (HttpURLConnection) opened;
+      URL url = new URL(this.streamUrl);
+      connection = (HttpURLConnection) new URL(url.getProtocol(), url.getHost(), url.getPort(), "/7.html").openConnection();
       connection.setRequestProperty("User-Agent", "Mozilla/5.0");
       connection.setConnectTimeout(TIMEOUT_MILLIS);
       connection.setReadTimeout(TIMEOUT_MILLIS);
-      connection.setInstanceFollowRedirects(true);
-      connection.setUseCaches(false);
-      int code = connection.getResponseCode();
-      if ((code < 200) || (code >= 300))
+      if (connection.getResponseCode() / 100 != 2)
         return Integer.valueOf(STATUS_HTTP_ERROR);
-      if (isCancelled())
-        return null;
-      String page = readPage(connection);
-      if (page == null)
-        return Integer.valueOf(STATUS_NOT_SHOUTCAST);
-      ShoutcastInfo info = ShoutcastInfo.parse(page);
+      ByteArrayOutputStream page = new ByteArrayOutputStream();
+      try (InputStream in = connection.getInputStream())
+      {
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+          page.write(buffer, 0, count);
+      }
+      ShoutcastInfo info = ShoutcastInfo.parse(new String(page.toByteArray(), StandardCharsets.UTF_8));
       return info != null ? info : Integer.valueOf(STATUS_NOT_SHOUTCAST);
+    }
+    catch (MalformedURLException | ClassCastException e)
+    {
+      return Integer.valueOf(STATUS_NOT_SHOUTCAST);
     }
     catch (IOException e)
     {
-      return Integer.valueOf(STATUS_NETWORK_ERROR);
-    }
-    catch (RuntimeException e)
-    {
-      // Some stream servers answer in ways the HTTP client cannot take.
       return Integer.valueOf(STATUS_NETWORK_ERROR);
     }
     finally
@@ -100,55 +80,6 @@ class MetadataFetchTask extends MetadataTask<String>
       if (connection != null)
         connection.disconnect();
     }
-  }
-
-  /**
-   * Reads the body in the charset the server names (UTF-8 otherwise). Gives null for a body too
-   * long to be a status page.
-   */
-  private static String readPage(HttpURLConnection connection) throws IOException
-  {
-    InputStream in = connection.getInputStream();
-    try
-    {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      int count;
-      while ((count = in.read(buffer)) != -1)
-      {
-        bytes.write(buffer, 0, count);
-        if (bytes.size() > MAX_PAGE_BYTES)
-          return null;
-      }
-      return new String(bytes.toByteArray(), charsetOf(connection.getContentType()));
-    }
-    finally
-    {
-      in.close();
-    }
-  }
-
-  private static Charset charsetOf(String contentType)
-  {
-    if (contentType != null)
-    {
-      for (String part : contentType.split(";"))
-      {
-        String parameter = part.trim();
-        if (parameter.toLowerCase(Locale.US).startsWith("charset="))
-        {
-          try
-          {
-            return Charset.forName(parameter.substring(8).trim().replace("\"", ""));
-          }
-          catch (RuntimeException e)
-          {
-            break;
-          }
-        }
-      }
-    }
-    return Charset.forName("UTF-8");
   }
 
   @Override

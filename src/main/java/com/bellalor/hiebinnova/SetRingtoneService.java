@@ -2,7 +2,6 @@ package com.bellalor.hiebinnova;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,7 +9,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -18,7 +16,6 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,7 +41,6 @@ public class SetRingtoneService extends IntentService
 
   private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
   private static final int TIMEOUT_MILLIS = 15000;
-  private static final int MAX_REDIRECTS = 5;
 
   public SetRingtoneService()
   {
@@ -127,163 +123,68 @@ public class SetRingtoneService extends IntentService
 
   /**
    * Until Android 10: the file goes straight into the public folder of its sound type and its path
-   * is added to MediaStore, replacing an earlier row for the same path.
+   * is added to MediaStore.
    */
   private Uri storeInPublicDirectory(AudioItem item, String folder, int type, String directoryType, String fileName) throws IOException
   {
     File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-    if ((directory == null) || ((!directory.isDirectory()) && (!directory.mkdirs())))
-      throw new IOException("Cannot create " + directory);
+    directory.mkdirs();
     File target = new File(directory, fileName);
-    // Written aside first, so a failed copy leaves no broken file and the source may be the target.
-    File partial = new File(directory, fileName + ".part");
-    InputStream in = openTrack(item, folder);
-    try
+    try (InputStream in = openTrack(item, folder))
     {
-      copy(in, new FileOutputStream(partial));
+      copy(in, new FileOutputStream(target));
     }
-    catch (IOException e)
-    {
-      partial.delete();
-      throw e;
-    }
-    finally
-    {
-      closeQuietly(in);
-    }
-    if ((target.exists() && !target.delete()) || !partial.renameTo(target))
-    {
-      partial.delete();
-      throw new IOException("Cannot write " + target);
-    }
-    String path = target.getAbsolutePath();
     ContentValues values = soundValues(item, type, fileName);
-    values.put(MediaStore.MediaColumns.DATA, path);
-    ContentResolver resolver = getContentResolver();
-    Uri tableUri = MediaStore.Audio.Media.getContentUriForPath(path);
-    deleteRows(resolver, tableUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-    Uri contentUri = resolver.insert(tableUri, values);
+    values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+    Uri contentUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
     if (contentUri == null)
-      throw new IOException("MediaStore did not add " + path);
+      throw new IOException("MediaStore did not add " + target);
     return contentUri;
   }
 
   /**
    * From Android 10: MediaStore places the file in the public folder of its sound type (its
-   * relative path) and the track is written through the new row, which stays pending until then.
-   * An earlier row of the same name in that folder is replaced.
+   * relative path) and the track is written into the new row's file, which stays pending until
+   * then.
    */
   private Uri storeInMediaStore(AudioItem item, String folder, int type, String directoryType, String fileName) throws IOException
   {
     ContentResolver resolver = getContentResolver();
-    Uri tableUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-    String relativePath = directoryType + "/";
-    InputStream in = openTrack(item, folder);
-    Uri contentUri = null;
-    boolean stored = false;
-    try
+    ContentValues values = soundValues(item, type, fileName);
+    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType + "/");
+    values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(1));
+    Uri contentUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    if (contentUri == null)
+      throw new IOException("MediaStore did not add " + fileName);
+    try (InputStream in = openTrack(item, folder))
     {
-      deleteRows(resolver, tableUri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
-          new String[] { relativePath, fileName });
-      ContentValues values = soundValues(item, type, fileName);
-      values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-      values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-      values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(1));
-      contentUri = resolver.insert(tableUri, values);
-      if (contentUri == null)
-        throw new IOException("MediaStore did not add " + fileName);
       copy(in, openForWriting(resolver, contentUri));
-      ContentValues published = new ContentValues();
-      published.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
-      resolver.update(contentUri, published, null, null);
-      stored = true;
-      return contentUri;
     }
-    finally
+    catch (IOException e)
     {
-      closeQuietly(in);
-      if ((!stored) && (contentUri != null))
-      {
-        try
-        {
-          resolver.delete(contentUri, null, null);
-        }
-        catch (RuntimeException e)
-        {
-          // The pending row expires by itself.
-        }
-      }
+      resolver.delete(contentUri, null, null);
+      throw e;
     }
+    ContentValues published = new ContentValues();
+    published.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
+    resolver.update(contentUri, published, null, null);
+    return contentUri;
   }
 
   /**
-   * Deletes the rows of tableUri that match the selection, one by one through their own uris.
-   */
-  private static void deleteRows(ContentResolver resolver, Uri tableUri, String selection, String[] selectionArgs)
-  {
-    Cursor cursor = null;
-    try
-    {
-      cursor = resolver.query(tableUri, new String[] { BaseColumns._ID }, selection, selectionArgs, null);
-      while ((cursor != null) && cursor.moveToNext())
-      {
-        try
-        {
-          resolver.delete(ContentUris.withAppendedId(tableUri, cursor.getLong(0)), null, null);
-        }
-        catch (RuntimeException e)
-        {
-          // A row that cannot be removed stays; the new row is added beside it.
-        }
-      }
-    }
-    catch (RuntimeException e)
-    {
-      // Earlier rows cannot be looked up; the insert decides.
-    }
-    finally
-    {
-      if (cursor != null)
-        cursor.close();
-    }
-  }
-
-  /**
-   * Opens the new row's file for writing: by the path MediaStore gave it when this app may write
-   * there (the owner of a row may, from Android 11), else through the content resolver.
+   * Opens the new row's file for writing: by the path MediaStore gave it (the owner of a row may
+   * write there from Android 11), else through the content resolver.
    */
   private static OutputStream openForWriting(ContentResolver resolver, Uri contentUri) throws IOException
   {
-    String path = null;
-    Cursor cursor = null;
-    try
+    try (Cursor cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null))
     {
-      cursor = resolver.query(contentUri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-      if ((cursor != null) && cursor.moveToFirst())
-        path = cursor.getString(0);
-    }
-    catch (RuntimeException e)
-    {
-      path = null;
-    }
-    finally
-    {
-      if (cursor != null)
-        cursor.close();
-    }
-    if ((path != null) && (path.length() > 0))
-    {
-      try
+      if ((cursor != null) && cursor.moveToFirst() && (cursor.getString(0) != null))
       {
-        File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null)
-          parent.mkdirs();
+        File file = new File(cursor.getString(0));
+        file.getParentFile().mkdirs();
         return new FileOutputStream(file);
-      }
-      catch (IOException | SecurityException e)
-      {
-        // Not writable by path: written through the resolver below.
       }
     }
     OutputStream out = resolver.openOutputStream(contentUri, "w");
@@ -330,30 +231,12 @@ public class SetRingtoneService extends IntentService
     File cached = cachedFile(item.uri);
     if (cached != null)
       return new FileInputStream(cached);
-    final HttpURLConnection connection = open(item.uri);
-    try
-    {
-      return new FilterInputStream(connection.getInputStream())
-      {
-        @Override
-        public void close() throws IOException
-        {
-          try
-          {
-            super.close();
-          }
-          finally
-          {
-            connection.disconnect();
-          }
-        }
-      };
-    }
-    catch (IOException e)
-    {
-      connection.disconnect();
-      throw e;
-    }
+    HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+    connection.setConnectTimeout(TIMEOUT_MILLIS);
+    connection.setReadTimeout(TIMEOUT_MILLIS);
+    if (connection.getResponseCode() / 100 != 2)
+      throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+    return connection.getInputStream();
   }
 
   /**
@@ -372,41 +255,6 @@ public class SetRingtoneService extends IntentService
   }
 
   /**
-   * Opens a GET of uri, following redirects (also between http and https); throws unless the
-   * server answers with success.
-   */
-  private static HttpURLConnection open(String uri) throws IOException
-  {
-    URL url = new URL(uri);
-    for (int redirects = 0; ; redirects++)
-    {
-      String protocol = url.getProtocol().toLowerCase(Locale.US);
-      if ((!"http".equals(protocol)) && (!"https".equals(protocol)))
-        throw new IOException("Cannot download " + url);
-      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-      connection.setConnectTimeout(TIMEOUT_MILLIS);
-      connection.setReadTimeout(TIMEOUT_MILLIS);
-      connection.setInstanceFollowRedirects(false);
-      int code = connection.getResponseCode();
-      if ((code >= 300) && (code < 400) && (code != 304))
-      {
-        String location = connection.getHeaderField("Location");
-        connection.disconnect();
-        if ((location == null) || (redirects >= MAX_REDIRECTS))
-          throw new IOException("HTTP " + code + " for " + url);
-        url = new URL(url, location);
-        continue;
-      }
-      if ((code < 200) || (code >= 300))
-      {
-        connection.disconnect();
-        throw new IOException("HTTP " + code + " for " + url);
-      }
-      return connection;
-    }
-  }
-
-  /**
    * Copies in to out and closes out.
    */
   private static void copy(InputStream in, OutputStream out) throws IOException
@@ -421,18 +269,6 @@ public class SetRingtoneService extends IntentService
     finally
     {
       out.close();
-    }
-  }
-
-  private static void closeQuietly(InputStream in)
-  {
-    try
-    {
-      in.close();
-    }
-    catch (IOException e)
-    {
-      // The copy is what matters.
     }
   }
 }

@@ -1,6 +1,5 @@
 package com.bellalor.hiebinnova;
 
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,60 +67,7 @@ class ShoutcastInfo
     info.listenerCapacity = numbers[3];
     info.uniqueListeners = numbers[4];
     info.bitrate = numbers[5];
-    info.streamTitle = fields.length > 6 ? decodeEntities(fields[6]).trim() : "";
+    info.streamTitle = fields.length > 6 ? fields[6].trim() : "";
     return info;
-  }
-
-  /**
-   * Turns the character references a server may put in the song title back into characters.
-   */
-  private static String decodeEntities(String text)
-  {
-    if (text.indexOf('&') < 0)
-      return text;
-    StringBuilder result = new StringBuilder(text.length());
-    int i = 0;
-    while (i < text.length())
-    {
-      char c = text.charAt(i);
-      int end = c == '&' ? text.indexOf(';', i) : -1;
-      if ((end > i + 1) && (end - i <= 10))
-      {
-        String name = text.substring(i + 1, end).toLowerCase(Locale.US);
-        String replacement = null;
-        if (name.equals("amp"))
-          replacement = "&";
-        else if (name.equals("lt"))
-          replacement = "<";
-        else if (name.equals("gt"))
-          replacement = ">";
-        else if (name.equals("quot"))
-          replacement = "\"";
-        else if (name.equals("apos"))
-          replacement = "'";
-        else if (name.startsWith("#"))
-        {
-          try
-          {
-            int code = name.startsWith("#x") ? Integer.parseInt(name.substring(2), 16) : Integer.parseInt(name.substring(1));
-            if (Character.isValidCodePoint(code))
-              replacement = new String(Character.toChars(code));
-          }
-          catch (NumberFormatException e)
-          {
-            // Not a character reference: kept as it stands.
-          }
-        }
-        if (replacement != null)
-        {
-          result.append(replacement);
-          i = end + 1;
-          continue;
-        }
-      }
-      result.append(c);
-      i++;
-    }
-    return result.toString();
   }
 }

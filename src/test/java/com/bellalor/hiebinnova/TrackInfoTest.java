@@ -142,8 +142,8 @@ public class TrackInfoTest
   public void aStationWithoutStatusIsNotAskedAgain() throws Exception
   {
     Audio295713 activity = start();
-    String url = station("5,0,7,50,2,64,Song, Part &amp; &#233;", 0);
-    assertEquals("Track info Live stream\n\nSong, Part & \u00e9 Station Offline\nListeners: 5 of 50\nPeak listeners: 7\nMax listeners: 50\n"
+    String url = station("5,0,7,50,2,64,Song, Part 2", 0);
+    assertEquals("Track info Live stream\n\nSong, Part 2 Station Offline\nListeners: 5 of 50\nPeak listeners: 7\nMax listeners: 50\n"
         + "Bitrate: 64 kbps Description A live radio stream OK ", info(2));
     page = "No status here";
     assertEquals("Track info Live stream Description A live radio stream OK ", info(2));
