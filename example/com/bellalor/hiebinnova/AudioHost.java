@@ -305,7 +305,7 @@ public class AudioHost
     if (ShadowToast.getTextOfLatestToast() != null)
       System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
     Dialog dialog = ShadowDialog.getLatestDialog();
-    if ((dialog != null) && dialog.isShowing())
+    if ((dialog != null) && dialog.isShowing() && (dialog.getOwnerActivity() == activity))
       System.out.println("Dialog: " + visibleText(dialog.getWindow().getDecorView()));
     for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM })
       if (RingtoneManager.getActualDefaultRingtoneUri(app, type) != null)

@@ -91,6 +91,12 @@ public class TrackInfoTest
         + "Bitrate: 128 kbps Description A live radio stream OK ", info(2));
     item(0).uri = "missing.wav";
     assertEquals("Track info Sample tone Description A short tone bundled with the app OK ", info(0));
+    // Recreated, the screen keeps what the dialog shows (Robolectric does not restore managed dialogs itself).
+    host.controller.recreate();
+    assertTrue(host.activity().showingTrackInfo);
+    host.activity().showDialog(2);
+    assertEquals("Track info Sample tone Description A short tone bundled with the app OK ",
+        AudioHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
   }
 
   @Test
