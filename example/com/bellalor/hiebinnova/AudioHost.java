@@ -3,17 +3,21 @@ package com.bellalor.hiebinnova;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -32,11 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +53,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -56,9 +66,40 @@ import java.util.concurrent.TimeUnit;
  * mvn -q test -Dtest=AudioHost [-Dhost.offline=true] [-Dhost.autoplay=N] [-Dhost.do="tap 0; advance 2000; print"]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = AudioHost.ManagedDialogs.class)
 public class AudioHost
 {
+  /**
+   * Android's managed dialogs: each showDialog prepares the dialog, also one already made, and
+   * removeDialog dismisses it. Robolectric's ShadowActivity prepares only a new one and does not dismiss.
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity
+  {
+    @RealObject
+    Activity activity;
+
+    @Implementation
+    @Override
+    protected boolean showDialog(int id, Bundle args)
+    {
+      Dialog dialog = getDialogById(id);
+      if (dialog != null)
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+            ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+      return super.showDialog(id, args);
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(int id)
+    {
+      if (getDialogById(id) != null)
+        getDialogById(id).dismiss();
+      super.removeDialog(id);
+    }
+  }
+
   private final Map<String, Service> services = new HashMap<>();
   private int startId;
   private HttpServer fileServer;
@@ -80,7 +121,8 @@ public class AudioHost
   }
 
   /**
-   * Sets up the host: the media player's media info, the bound services, and the network.
+   * Sets up the host: the media player's media info, the bound services, the network, and a new
+   * install's grants (neither storage nor the write-settings op).
    */
   void install(boolean offline)
   {
@@ -104,6 +146,7 @@ public class AudioHost
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
         service(AudioCacheService.class.getName()).onBind(cacheIntent));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    writeSettings(AppOpsManager.MODE_DEFAULT);
     if (offline)
       shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
   }
@@ -218,7 +261,7 @@ public class AudioHost
 
   /**
    * Runs one command of host.do: tap N, click ID, menu ID, context N [GROUP], dialog ok|cancel,
-   * permission grant|deny, advance MS, recreate, print.
+   * permission grant|deny, settings grant|deny, advance MS, recreate, print.
    */
   void perform(String... command)
   {
@@ -255,11 +298,24 @@ public class AudioHost
         dialog.cancel();
       break;
     case "permission":
-      // Answers the latest permission request, as the system's dialog would.
+      // Answers the latest permission request, as the system's dialog would: a grant is kept, and
+      // after a refusal the rationale is due.
       ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-      Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
-          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { "grant".equals(command[1]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+      String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+      boolean grant = "grant".equals(command[1]);
+      if (grant)
+        shadowOf(app).grantPermissions(names);
+      else
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[0], true);
+      Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
       shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
+      break;
+    case "settings":
+      // Answers the system's write-settings screen: the user allows the op or not, then goes back.
+      Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+      writeSettings("grant".equals(command[1]) ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+      shadowOf(activity).receiveResult(screen, Activity.RESULT_CANCELED, null);
       break;
     case "advance":
       shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(command[1]), TimeUnit.MILLISECONDS);
@@ -272,6 +328,12 @@ public class AudioHost
     }
     settle();
     print();
+  }
+
+  void writeSettings(int mode)
+  {
+    AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
   }
 
   View row(int position)
@@ -304,15 +366,21 @@ public class AudioHost
         + "  [" + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause" : "play") + " button]");
     if (ShadowToast.getTextOfLatestToast() != null)
       System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if ((dialog != null) && dialog.isShowing() && (dialog.getOwnerActivity() == activity))
-      System.out.println("Dialog: " + visibleText(dialog.getWindow().getDecorView()));
+    for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs()))
+      if (dialog.isShowing() && (screen(dialog.getContext()) == activity))
+        System.out.println("Dialog: " + visibleText(dialog.getWindow().getDecorView()));
     for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM })
       if (RingtoneManager.getActualDefaultRingtoneUri(app, type) != null)
         System.out.println("Default sound " + type + ": " + RingtoneManager.getActualDefaultRingtoneUri(app, type));
     Intent started = shadowOf(activity).getNextStartedActivity();
     if (started != null)
       System.out.println("Started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  /** The activity a dialog's context wraps. */
+  static Context screen(Context context)
+  {
+    return (context instanceof ContextWrapper) && !(context instanceof Activity) ? screen(((ContextWrapper) context).getBaseContext()) : context;
   }
 
   static String visibleText(View view)

@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 
 /** Jobs of the audio cache: the screen's download entries, AudioCacheService's actions, FileDownloader. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = AudioHost.ManagedDialogs.class)
 public class AudioCacheTest
 {
   static final String P = "com.bellalor.hiebinnova.", URI = "http://localhost:8080/sample.wav";

@@ -22,7 +22,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = AudioHost.ManagedDialogs.class)
 public class PlayerTest
 {
   private final AudioHost host = new AudioHost();

@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = AudioHost.ManagedDialogs.class)
 public class PlaylistManagerTest
 {
   static final String PM = "com.bellalor.hiebinnova.Audio295713.PlaylistManager", X = "com.bellalor.hiebinnova.PlaylistManager.extra.";

@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = AudioHost.ManagedDialogs.class)
 public class RingtoneTest
 {
   static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -50,13 +49,15 @@ public class RingtoneTest
   AudioHost host = new AudioHost();
   List<Intent> results = new ArrayList<>();
 
-  void start(boolean storage) throws Exception
+  void start(boolean granted) throws Exception
   {
     host.install(true);
     host.serveSamples();
-    ShadowEnvironment.setExternalStorageState("mounted");
-    if (storage)
+    if (granted)
+    {
       shadowOf(host.app).grantPermissions(STORAGE);
+      host.writeSettings(AppOpsManager.MODE_ALLOWED);
+    }
     IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
     filter.addAction(P + "ERROR");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -114,22 +115,9 @@ public class RingtoneTest
     assertEquals(uri + "2", Settings.System.getString(resolver, Settings.System.ALARM_ALERT));
   }
 
-  void writeSettings(int mode)
-  {
-    AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-    shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
-  }
-
   String dialog()
   {
     return AudioHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-  }
-
-  void answer(ShadowActivity shadow, int result)
-  {
-    Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { STORAGE })
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result });
-    shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, -1, data);
   }
 
   @Test
@@ -138,30 +126,30 @@ public class RingtoneTest
     start(false);
     Audio295713 activity = host.activity();
     ShadowActivity shadow = shadowOf(activity);
-    writeSettings(AppOpsManager.MODE_IGNORED);
     host.perform("context", "0", "2");
     assertEquals("Allow the app to change system settings so that sounds can be set? Cancel OK ", dialog());
     host.perform("dialog", "cancel");
-    writeSettings(AppOpsManager.MODE_ALLOWED);
+    host.writeSettings(AppOpsManager.MODE_ALLOWED);
     activity.onActivityResult(50, 0, null);
     assertNull(shadow.getLastRequestedPermission());
-    writeSettings(AppOpsManager.MODE_IGNORED);
+    host.writeSettings(AppOpsManager.MODE_DEFAULT);
     host.perform("context", "0", "2");
     host.perform("dialog", "ok");
-    ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+    host.perform("settings", "deny");
+    assertNull(shadow.getLastRequestedPermission());
+    host.perform("context", "0", "2");
+    host.perform("dialog", "ok");
+    ShadowActivity.IntentForResult settings = shadow.peekNextStartedActivityForResult();
     assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS package:com.bellalor.hiebinnova 50",
         settings.intent.getAction() + " " + settings.intent.getData() + " " + settings.requestCode);
-    writeSettings(AppOpsManager.MODE_ALLOWED);
-    shadow.receiveResult(settings.intent, 0, null);
+    host.perform("settings", "grant");
     assertEquals(2, shadow.getLastRequestedPermission().requestCode);
-    answer(shadow, -1);
+    host.perform("permission", "deny");
     assertNull(shadowOf(host.app).peekNextStartedService());
-    shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
     host.perform("context", "0", "2");
     assertEquals("Allow the app to save files so that sounds can be stored? Cancel OK ", dialog());
     host.perform("dialog", "ok");
-    shadowOf(host.app).grantPermissions(STORAGE);
-    answer(shadow, 0);
+    host.perform("permission", "grant");
     assertEquals("RINGTONE_SET null " + uri + 1, awaitResult());
   }
 

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = AudioHost.ManagedDialogs.class)
 public class ScreenTest
 {
   @Test

@@ -27,7 +27,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = AudioHost.ManagedDialogs.class)
 public class TrackInfoTest
 {
   AudioHost host = new AudioHost();
@@ -65,8 +65,6 @@ public class TrackInfoTest
   /** The info dialog that follows the progress dialog for a row's track info entry. */
   String info(int row)
   {
-    // Robolectric prepares a managed dialog only when it creates it, so the last one is dropped.
-    host.activity().removeDialog(2);
     select(row, 6);
     host.settle();
     List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
