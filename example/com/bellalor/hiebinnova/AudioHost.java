@@ -94,8 +94,9 @@ public class AudioHost
     @Override
     protected void removeDialog(int id)
     {
-      if (getDialogById(id) != null)
-        getDialogById(id).dismiss();
+      Dialog dialog = getDialogById(id);
+      if (dialog != null)
+        dialog.dismiss();
       super.removeDialog(id);
     }
   }
