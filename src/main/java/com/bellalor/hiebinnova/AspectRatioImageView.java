@@ -47,10 +47,9 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int iWidthMeasureSpecParameter, int iHeightMeasureSpecParameter)
     {
-        // Both modes are read but never consulted; only the spec sizes drive the result.
-        @SuppressWarnings("unused")
+        // A side that keeps its mode still takes the capped size when only the other side follows
+        // the drawable.
         int     iMeasureSpecWidthMode   = MeasureSpec.getMode(iWidthMeasureSpecParameter);
-        @SuppressWarnings("unused")
         int     iMeasureSpecHeightMode  = MeasureSpec.getMode(iHeightMeasureSpecParameter);
         int     iMeasureSpecWidth       = MeasureSpec.getSize(iWidthMeasureSpecParameter);
         int     iMeasureSpecHeight      = MeasureSpec.getSize(iHeightMeasureSpecParameter);
@@ -67,7 +66,7 @@ public class AspectRatioImageView extends ImageView
         {
             // Walks up from the direct parent; this view's own id is never compared. The nearest
             // matching ancestor wins, and if none matches the sizes stay as they are.
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
 
             while (parent != null)
             {
@@ -112,7 +111,8 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                // The root's parent is not a view, which ends the walk.
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
@@ -160,7 +160,7 @@ public class AspectRatioImageView extends ImageView
                     // 100x50 give height 100.
                     iSelectedSpaceHeight    = iAvailableSpaceWidth * iDrawableHeight / iDrawableWidth;
 
-                    super.onMeasure(iWidthMeasureSpecParameter, MeasureSpec.makeMeasureSpec( (int)(iSelectedSpaceHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec( (int) Math.round(iAvailableSpaceWidth) + horizontalPadding, iMeasureSpecWidthMode), MeasureSpec.makeMeasureSpec( (int)(iSelectedSpaceHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
             }
@@ -173,7 +173,7 @@ public class AspectRatioImageView extends ImageView
                 {
                     iSelectedSpaceWidth     = iAvailableSpaceHeight * iDrawableWidth / iDrawableHeight;
 
-                    super.onMeasure( MeasureSpec.makeMeasureSpec( (int)(iSelectedSpaceWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), iHeightMeasureSpecParameter);
+                    super.onMeasure( MeasureSpec.makeMeasureSpec( (int)(iSelectedSpaceWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec( (int) Math.round(iAvailableSpaceHeight) + verticalPadding, iMeasureSpecHeightMode));
                     return;
                 }
             }

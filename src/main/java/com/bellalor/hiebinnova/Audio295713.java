@@ -2512,7 +2512,8 @@ public class Audio295713 extends AndromoActivity
           }
         };
         // Asset tracks are opened inside the playlist folder. For example, folder "audio" and uri
-        // "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri alone.
+        // "a.mp3" give "audio/a.mp3"; a null or empty folder, or a playlist still loading after a
+        // restart, uses the uri alone.
         if (pendingItem.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -2520,7 +2521,7 @@ public class Audio295713 extends AndromoActivity
           try
           {
             String uri = pendingItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2781,7 +2782,7 @@ public class Audio295713 extends AndromoActivity
       this.syncTask = null;
     }
     // serviceBinding is reset as well, so onStart binds again.
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.serviceConnection);
       this.serviceBound = false;

@@ -132,8 +132,11 @@ public class Audio295713_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if(stream != null) {
-						stream.flush();
-						stream.close();
+						try {
+							stream.flush();
+						} finally {
+							stream.close();
+						}
 					}
 				}
 
@@ -325,9 +328,9 @@ public class Audio295713_PlaylistManager extends IntentService {
 
 					if(expanded != null) {
 						this.updateStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion;
-						// currentPlaylist is replaced by the expanded one just after.
-						AudioService.playlistExpanded(playlist);
+						// AudioService receives the expanded playlist; currentPlaylist is
+						// replaced by it just after.
+						AudioService.playlistExpanded(expanded);
 						if(expanded != null) {
 							intent = new Intent();
 							intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -202,6 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String pendingFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private Set<String> pendingDownloads;
 
@@ -235,8 +236,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private StatusListener outerStatusListener;
 
     /**
-     * Every status change stamps lastChangeTime, which keeps hasChanged true until the next
-     * successful save. The change is then broadcast locally and passed on to outerStatusListener
+     * Every status change stamps lastChangeTime, which keeps hasChanged true until a save started
+     * after it succeeds. The change is then broadcast locally and passed on to outerStatusListener
      * if one is set.
      */
     private StatusListener statusListener = new StatusListener()
@@ -301,6 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             saverIntent.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -450,9 +452,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null) && filename.equals(savingFileName))
                 {
-                    // Set only on success. After a cancelled or failed save, hasChanged stays true
-                    // and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Set only on success, to the time the save started, so changes made while it
+                    // ran still count. After a cancelled or failed save, hasChanged stays true and
+                    // the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
 
                     broadcastCacheSaved(filename);
 
@@ -537,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     else if (filename.equals(currentFileName))
                     {
                         // Only reached while the loaded file is still the current one. A loaded
-                        // result for any other file is dropped.
+                        // result for any other file is dropped, though its load has ended.
                         selectFile(filename, true); // will merge previous content if the audio cache is not empty
 
                         if (filename.equals(pendingFileName))
@@ -548,6 +551,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
 
+                        loadingFileName = "";
+                    }
+                    else if (filename.equals(loadingFileName))
+                    {
                         loadingFileName = "";
                     }
                 }

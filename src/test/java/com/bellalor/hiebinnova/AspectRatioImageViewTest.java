@@ -1,8 +1,11 @@
 package com.bellalor.hiebinnova;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -14,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest
@@ -41,6 +46,20 @@ public class AspectRatioImageViewTest
     return image.getMeasuredWidth() + "x" + image.getMeasuredHeight();
   }
 
+  /** A view matching by flags within half the ancestor's share side, filling a 400 x 300 ancestor. */
+  private String measureCapped(String flags, int share)
+  {
+    AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, flags)
+        .addAttribute(R.attr.ratioViewId, "@id/ratio_ancestor").addAttribute(share, "0.5").build());
+    view.setImageResource(R.drawable.example_picture);
+    FrameLayout ancestor = new FrameLayout(context);
+    ancestor.setId(R.id.ratio_ancestor);
+    ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
+    ancestor.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    ancestor.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+    return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+  }
+
   @Test
   public void sizesToThePictureRatioWithinTheSpaceAndTheAncestorShare()
   {
@@ -51,5 +70,16 @@ public class AspectRatioImageViewTest
     // Half the ancestor's width caps the space; a low ancestor caps the height instead.
     assertEquals("200x100", measureInAncestor(400, 300));
     assertEquals("120x60", measureInAncestor(400, 60));
+    // Matching one side, the capped side keeps the capped size.
+    assertEquals("200x100", measureCapped("width", R.attr.widthRatio));
+    assertEquals("300x150", measureCapped("height", R.attr.heightRatio));
+    // No ancestor carries the id: the walk ends at the window's root and the space stays.
+    Activity activity = Robolectric.setupActivity(Activity.class);
+    AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, "width|height")
+        .addAttribute(R.attr.ratioViewId, "@id/ratio_ancestor").addAttribute(R.attr.widthRatio, "0.5").build());
+    view.setImageResource(R.drawable.example_picture);
+    activity.setContentView(view);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertEquals("320x160", view.getWidth() + "x" + view.getHeight());
   }
 }

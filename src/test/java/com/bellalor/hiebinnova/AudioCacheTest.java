@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.*;
 import java.net.*;
@@ -358,5 +359,33 @@ public class AudioCacheTest
     until(() -> cache().containsKey("http://x/disk.wav") && cache().containsKey("http://x/mem.wav"));
     send("SAVE_CACHE");
     assertTrue(file("audio_cache.dat").contains("mem.wav") && file("audio_cache.dat").contains("disk.wav"));
+  }
+
+  @Test
+  public void aFileLoadedWhileNotTheCurrentOneCanBeLoadedAgain() throws Exception
+  {
+    launch(true, "later.dat", entry("http://x/first.wav"));
+    send("LOAD_CACHE", "FILENAME", "later.dat");
+    until(() -> (AudioCacheService.getMap("later.dat") != null) && AudioCacheService.getMap("later.dat").containsKey("http://x/first.wav"));
+    Files.write(host.app.getFileStreamPath("later.dat").toPath(), entry("http://x/second.wav").getBytes());
+    send("LOAD_CACHE", "FILENAME", "later.dat");
+    until(() -> AudioCacheService.getMap("later.dat").containsKey("http://x/second.wav"));
+  }
+
+  @Test
+  public void aChangeMadeWhileASaveRunsIsWrittenByTheNextSave() throws Exception
+  {
+    launch(true);
+    cache().setStatus("http://x/a.wav", CacheItem.Status.READY);
+    cache().onStartCommand(action("SAVE_CACHE"), 0, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    host.service(AudioCacheSaver.class.getName()).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 0);
+    // The saver has written the file and its result waits on the main thread.
+    for (int n = 0; (n < 500) && shadowOf(Looper.getMainLooper()).isIdle(); n++)
+      Thread.sleep(10);
+    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+    cache().setStatus("http://x/b.wav", CacheItem.Status.READY);
+    send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+    until(() -> file("audio_cache.dat").contains("b.wav"));
   }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
 
@@ -124,6 +125,13 @@ public class PlaylistManagerTest
     return new Intent(PM + ".action." + action).putExtra(X + "FILENAME", "Audio295713_playlist.json");
   }
 
+  static Intent expand()
+  {
+    return intent("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio295713_track_files)
+        .putExtra(X + "TITLES_RES_ID", R.array.Audio295713_track_titles).putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio295713_track_descriptions)
+        .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio295713_track_types).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+  }
+
   static Playlist playlist(String file)
   {
     Playlist.Builder builder = new Playlist.Builder(null);
@@ -238,6 +246,21 @@ public class PlaylistManagerTest
   }
 
   @Test
+  public void expandHandsTheExpandedListToAPlayerWaitingForIt() throws Exception
+  {
+    host.install(true);
+    host.serveSamples();
+    Playlist old = playlist("a.wav");
+    Audio295713_PlaylistManager.setCurrentPlaylist(old);
+    AudioService player = host.service(AudioService.class.getName());
+    player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.bellalor.hiebinnova.extra.PLAYLIST_ID", old.id)
+        .putExtra("com.bellalor.hiebinnova.extra.TRACK_INDEX", 0), 0, 0);
+    assertEquals(SAVED, run(expand()));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(ARRAYS, uris(player.getPlaylist()));
+  }
+
+  @Test
   public void cancelDuringExpandStopsIt() throws Exception
   {
     CountDownLatch asked = new CountDownLatch(1), cancelled = new CountDownLatch(1);
@@ -255,9 +278,7 @@ public class PlaylistManagerTest
     Audio295713_PlaylistManager.setCurrentPlaylist(playlist("a.wav"));
     setStatus(UNKNOWN);
     Audio295713_PlaylistManager manager = host.service(Audio295713_PlaylistManager.class.getName());
-    manager.onStartCommand(intent("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio295713_track_files)
-        .putExtra(X + "TITLES_RES_ID", R.array.Audio295713_track_titles).putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio295713_track_descriptions)
-        .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio295713_track_types).putExtra(X + "SAVE_AFTER_EXPANDING", true), 0, 0);
+    manager.onStartCommand(expand(), 0, 0);
     assertTrue(asked.await(10, TimeUnit.SECONDS));
     manager.onStartCommand(new Intent(PM + ".action.CANCEL"), 0, 0);
     cancelled.countDown();

@@ -18,9 +18,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
@@ -93,6 +95,24 @@ public class TrackInfoTest
     host.controller.recreate();
     assertTrue(host.activity().showingTrackInfo);
     host.activity().showDialog(2);
+    assertEquals("Track info Sample tone Description A short tone bundled with the app OK ",
+        AudioHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+  }
+
+  @Test
+  public void anAssetInfoPendingWhenTheScreenTurnsIsFetchedWhileThePlaylistLoads() throws Exception
+  {
+    host.install(false);
+    host.serveSamples();
+    host.launch(-1);
+    PausedExecutorService tasks = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(tasks);
+    select(0, 6);
+    host.controller.recreate();
+    // Android restores the progress dialog, which Robolectric leaves to the test.
+    host.activity().showDialog(3);
+    tasks.runAll();
+    host.settle();
     assertEquals("Track info Sample tone Description A short tone bundled with the app OK ",
         AudioHost.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
   }
