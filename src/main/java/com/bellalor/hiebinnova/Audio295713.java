@@ -2483,7 +2483,7 @@ public class Audio295713 extends AndromoActivity
           if (isNewHtml(pendingItem.uri))
           {
             this.gettingTrackInfo = pendingItem;
-            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio295713$16(this, pendingItem));
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new ShoutcastInfoCallback(this, pendingItem));
             this.infoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { pendingItem.uri });
             return;

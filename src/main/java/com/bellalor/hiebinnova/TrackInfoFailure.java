@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and reports the error.
  */
-final class Audio295713$19 implements Runnable {
+final class TrackInfoFailure implements Runnable {
 	 final Audio295713 audio;
 
-	 Audio295713$19(Audio295713 audio) {
+	 TrackInfoFailure(Audio295713 audio) {
 		this.audio = audio;
 	}
 

@@ -3,11 +3,11 @@ package com.bellalor.hiebinnova;
 /**
  * Shows track-info dialog 2 once the info arrives, after dismissing dialog 3.
  */
-final class Audio295713$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 	final Audio295713 audio;
 	final AudioItem item;
 
-	Audio295713$17(Audio295713 audio, AudioItem item) {
+	TrackInfoDialogCallback(Audio295713 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.bellalor.hiebinnova;
 /**
  * Playlist callback bound to one item; a ready playlist is handed back to the activity.
  */
-final class Audio295713$16 implements MetadataFetchTask.PlaylistCallback {
+final class ShoutcastInfoCallback implements MetadataFetchTask.PlaylistCallback {
 	final Audio295713 audio;
 	final AudioItem item;
 
-	Audio295713$16(Audio295713 audio, AudioItem item) {
+	ShoutcastInfoCallback(Audio295713 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

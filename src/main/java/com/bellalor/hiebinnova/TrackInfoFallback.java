@@ -3,11 +3,11 @@ package com.bellalor.hiebinnova;
 /**
  * Fallback that shows the item's title and description with every other field empty.
  */
-final class Audio295713$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
 	 final Audio295713 audio;
 	 final AudioItem item;
 
-	Audio295713$18(Audio295713 audio, AudioItem item) {
+	TrackInfoFallback(Audio295713 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
