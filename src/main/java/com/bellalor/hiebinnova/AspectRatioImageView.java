@@ -26,14 +26,13 @@ public class AspectRatioImageView extends ImageView
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of the flags attribute turns on width matching and bit 2 turns on height matching,
-        // so a value of 3 sets both. Attribute indices follow Styleable.AspectRatioImageView, not
-        // the order of these fields.
-        matchWidth      = ((array.getInt(0, 0) & 1) == 1);
-        matchHeight     = ((array.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor cap. The block in onMeasure is skipped in that case.
-        ratioViewId     = array.getResourceId(2, -1);
-        widthRatio      = array.getFloat(3, 1.0f);
-        heightRatio     = array.getFloat(1, 1.0f);
+        // so a value of 3 sets both.
+        matchWidth      = ((array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
+        matchHeight     = ((array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2);
+        // NO_ID means no ancestor cap. The block in onMeasure is skipped in that case.
+        ratioViewId     = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+        widthRatio      = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio     = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         array.recycle();
     }
@@ -62,7 +61,7 @@ public class AspectRatioImageView extends ImageView
         /*
          * Take into account the size of other views.
          */
-        if ((ratioViewId != -1) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)))
+        if ((ratioViewId != View.NO_ID) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)))
         {
             // Walks up from the direct parent; this view's own id is never compared. The nearest
             // matching ancestor wins, and if none matches the sizes stay as they are.

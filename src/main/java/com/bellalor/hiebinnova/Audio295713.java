@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -254,8 +258,8 @@ public class Audio295713 extends AndromoActivity
     }
   };
   /**
-   * Each tick flips the elapsed time between visible (0) and invisible (4). Invisible, unlike gone
-   * (8), keeps its space, so the layout does not jump.
+   * Each tick flips the elapsed time between visible and invisible. Invisible, unlike gone, keeps
+   * its space, so the layout does not jump.
    */
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
   {
@@ -264,19 +268,7 @@ public class Audio295713 extends AndromoActivity
     {
       if (Audio295713.this.currentTimeView != null)
       {
-        TextView view;
-        int visibility;
-        if (Audio295713.this.blinkVisible)
-        {
-          view = Audio295713.this.currentTimeView;
-          visibility = 0;
-        }
-        else
-        {
-          view = Audio295713.this.currentTimeView;
-          visibility = 4;
-        }
-        view.setVisibility(visibility);
+        Audio295713.this.currentTimeView.setVisibility(Audio295713.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Audio295713.this.blinkVisible = !Audio295713.this.blinkVisible;
       }
     }
@@ -370,7 +362,8 @@ public class Audio295713 extends AndromoActivity
 
   /**
    * Sets a track as ringtone, notification or alarm sound once storage write permission is held.
-   * Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values getSoundTypeName accepts.
+   * Request codes 1, 2 and 3 map to RingtoneManager's ringtone, notification and alarm types, the
+   * values getSoundTypeName accepts.
    * The pending values are stored first so the permission callbacks can finish the job. They go
    * back to -1 when the job ends or is declined.
    */
@@ -378,10 +371,10 @@ public class Audio295713 extends AndromoActivity
   {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // When the user declined before, a rationale dialog comes first. Only its positive button
-      // (-1) requests the permission, using the stored request code.
+      // requests the permission, using the stored request code.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -391,12 +384,12 @@ public class Audio295713 extends AndromoActivity
           {
             switch (which)
             {
-            // -2 is the negative button, and the request is dropped.
-            case -2:
+            // The negative button drops the request.
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio295713.this.pendingRequestCode = -1;
               Audio295713.this.pendingTrackIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio295713.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio295713.this.pendingRequestCode);
               return;
             default:
@@ -424,13 +417,13 @@ public class Audio295713 extends AndromoActivity
     switch (requestCode)
     {
     case 1:
-      setAsSound(trackIndex, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsSound(trackIndex, 2);
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsSound(trackIndex, 4);
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -671,9 +664,9 @@ public class Audio295713 extends AndromoActivity
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -681,10 +674,10 @@ public class Audio295713 extends AndromoActivity
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -722,11 +715,11 @@ public class Audio295713 extends AndromoActivity
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio295713.this.pendingRequestCode = -1;
           Audio295713.this.pendingTrackIndex = -1;
           return;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.bellalor.hiebinnova"));
           Audio295713.this.startActivityForResult(intent, 50);
@@ -847,14 +840,14 @@ public class Audio295713 extends AndromoActivity
 
   /**
    * One Toast is kept and its text replaced, so quick messages replace each other instead of
-   * queueing. Length 0 is the short duration.
+   * queueing.
    */
   private void showToast(String message)
   {
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -919,9 +912,9 @@ public class Audio295713 extends AndromoActivity
 
   /**
    * Needs external storage mounted read-write ("mounted", not "mounted_ro"). Live streams cannot
-   * become sounds, and a ringtone (type 1) is refused on devices without a phone radio.
-   * SetRingtoneService does the work. soundType must be 1, 2 or 4, or getSoundTypeName throws
-   * while building an error toast.
+   * become sounds, and a ringtone is refused on devices without a phone radio.
+   * SetRingtoneService does the work. soundType must be a ringtone, notification or alarm type of
+   * RingtoneManager, or getSoundTypeName throws while building an error toast.
    */
   private void setAsSound(int trackIndex, int soundType)
   {
@@ -938,12 +931,12 @@ public class Audio295713 extends AndromoActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasCellRadio()) && (soundType == 1))
+          if ((!hasCellRadio()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -953,13 +946,13 @@ public class Audio295713 extends AndromoActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -996,8 +989,7 @@ public class Audio295713 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        // Flag 1 is BIND_AUTO_CREATE.
-        bindService(intent, this.serviceConnection, 1);
+        bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlayerUi();
@@ -1018,19 +1010,20 @@ public class Audio295713 extends AndromoActivity
   }
 
   /**
-   * Accepts only 1, 2 and 4. Any other value, such as 3, throws IllegalArgumentException.
+   * Accepts only RingtoneManager's ringtone, notification and alarm types. Any other value throws
+   * IllegalArgumentException.
    */
   private String getSoundTypeName(int soundType)
   {
     int nameRes;
-    if (soundType != 4)
+    if (soundType != RingtoneManager.TYPE_ALARM)
     {
       switch (soundType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         nameRes = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         nameRes = R.string.notification_sound;
         break;
       default:
@@ -1100,7 +1093,7 @@ public class Audio295713 extends AndromoActivity
       if (adapter != null)
         adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -1137,7 +1130,7 @@ public class Audio295713 extends AndromoActivity
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.bellalor.hiebinnova.AudioActivity", 0);
+    return getSharedPreferences("com.bellalor.hiebinnova.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1197,7 +1190,7 @@ public class Audio295713 extends AndromoActivity
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (position == -1)
         position = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1229,18 +1222,18 @@ public class Audio295713 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
 
   /**
-   * A missing TelephonyManager counts as having a radio. Phone type 0 (none) means no radio.
+   * A missing TelephonyManager counts as having a radio. Phone type NONE means no radio.
    */
   private boolean hasCellRadio()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1405,7 +1398,7 @@ public class Audio295713 extends AndromoActivity
       BlinkTimer timer = this.blinkTimer;
       timer.handler.removeCallbacks(timer.task);
       timer.running = false;
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1619,7 +1612,7 @@ public class Audio295713 extends AndromoActivity
               adapter.notifyDataSetChanged();
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1637,7 +1630,7 @@ public class Audio295713 extends AndromoActivity
               adapter.notifyDataSetChanged();
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1743,12 +1736,12 @@ public class Audio295713 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
             {
@@ -1807,7 +1800,7 @@ public class Audio295713 extends AndromoActivity
                   startService(downloadIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1967,10 +1960,10 @@ public class Audio295713 extends AndromoActivity
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 lets the inflated view keep the id given in its layout.
-      stub.setInflatedId(-1);
+      // NO_ID lets the inflated view keep the id given in its layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = (ImageButton) findViewById(R.id.play);
@@ -2062,8 +2055,7 @@ public class Audio295713 extends AndromoActivity
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        // 86400000 ms is 24 h (24 × 60 × 60 × 1000).
-        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2090,8 +2082,8 @@ public class Audio295713 extends AndromoActivity
       if (Audio295713_PlaylistManager.isExpanding(this))
         startRefreshSpinner();
     }
-    // 3 is the music stream, so the volume keys control playback volume.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
@@ -2163,11 +2155,10 @@ public class Audio295713 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 shows the item as an action always.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2219,7 +2210,7 @@ public class Audio295713 extends AndromoActivity
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2320,8 +2311,8 @@ public class Audio295713 extends AndromoActivity
   }
 
   /**
-   * Dialog 2 fills each section and hides its heading, line and text together (8 is GONE) when the
-   * value is empty. Dialog 3 starts the fetch for gettingTrackInfo.
+   * Dialog 2 fills each section and hides its heading, line and text together when the value is
+   * empty. Dialog 3 starts the fetch for gettingTrackInfo.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog)
@@ -2340,23 +2331,23 @@ public class Audio295713 extends AndromoActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2364,23 +2355,23 @@ public class Audio295713 extends AndromoActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2388,23 +2379,23 @@ public class Audio295713 extends AndromoActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2412,23 +2403,23 @@ public class Audio295713 extends AndromoActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2436,13 +2427,13 @@ public class Audio295713 extends AndromoActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2462,11 +2453,11 @@ public class Audio295713 extends AndromoActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
@@ -2621,16 +2612,16 @@ public class Audio295713 extends AndromoActivity
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsSound(this.pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2658,7 +2649,7 @@ public class Audio295713 extends AndromoActivity
         return;
       }
       if (status == PlaylistManagerStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2726,10 +2717,10 @@ public class Audio295713 extends AndromoActivity
       this.serviceBinding = true;
       Intent intent = new Intent("com.bellalor.hiebinnova.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.bellalor.hiebinnova.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.serviceConnection, 1);
+      bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
-      bindService(new Intent(AudioCacheService.ACTION_START_SERVICE, null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      bindService(new Intent(AudioCacheService.ACTION_START_SERVICE, null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.bellalor.hiebinnova.broadcast.STATE_CHANGED");

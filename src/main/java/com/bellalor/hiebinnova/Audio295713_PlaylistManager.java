@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -57,7 +58,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without changing the status.
 				if(!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
 					// Negative age (savedAt later than now) also counts as stale. Example: a max
-					// age of 86400000 with a save 25 hours old gives STALE.
+					// age of one day with a save 25 hours old gives STALE.
 					long age = now - this.playlistFile.savedAt;
 					if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						this.updateStatus(PlaylistManagerStatus.STALE);
@@ -87,7 +88,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 		PlaylistManagerStatus result = fallback;
 
 		SharedPreferences preferences;
-		if((preferences = wrapper.getSharedPreferences("com.bellalor.hiebinnova.Audio295713.PlaylistManager", 0)) != null) {
+		if((preferences = wrapper.getSharedPreferences("com.bellalor.hiebinnova.Audio295713.PlaylistManager", Context.MODE_PRIVATE)) != null) {
 			result = fallback;
 			if(preferences.contains("STATUS")) {
 				String value = preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
@@ -121,8 +122,8 @@ public class Audio295713_PlaylistManager extends IntentService {
 				DataOutputStream stream = null;
 
 				try {
-					// Mode 0 is MODE_PRIVATE and replaces any existing file.
-					stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+					// MODE_PRIVATE replaces any existing file.
+					stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
 					file.write(stream);
 					file.state = Playlist.PlaylistFile.State.DONE;
 				} catch (IOException e) {
@@ -161,7 +162,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 	private void updateStatus(PlaylistManagerStatus newStatus) {
 		this.status = newStatus;
 		SharedPreferences preferences;
-		if((preferences = this.getSharedPreferences("com.bellalor.hiebinnova.Audio295713.PlaylistManager", 0)) != null) {
+		if((preferences = this.getSharedPreferences("com.bellalor.hiebinnova.Audio295713.PlaylistManager", Context.MODE_PRIVATE)) != null) {
 			SharedPreferences.Editor editor;
 			if((editor = preferences.edit()) != null) {
 				editor.putString("STATUS", newStatus.name());
@@ -235,7 +236,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 			if("com.bellalor.hiebinnova.Audio295713.PlaylistManager.action.LOAD".equals(action)) {
 				this.updateStatus(PlaylistManagerStatus.LOADING);
 				filename = intent.getStringExtra("com.bellalor.hiebinnova.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.bellalor.hiebinnova.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.bellalor.hiebinnova.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(filename != null && !"".equals(filename)) {
 					Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked after the load, so even a successful result is

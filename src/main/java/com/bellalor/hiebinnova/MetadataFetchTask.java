@@ -23,11 +23,11 @@ class MetadataFetchTask extends MetadataTask<String>
   }
 
   /** The page is not a SHOUTcast status, or the url cannot have one. */
-  private static final int STATUS_NOT_SHOUTCAST = -1;
+  static final int STATUS_NOT_SHOUTCAST = -1;
   /** The server could not be reached or read. */
   private static final int STATUS_NETWORK_ERROR = -2;
   /** The server answered with an HTTP error code. */
-  private static final int STATUS_HTTP_ERROR = -3;
+  static final int STATUS_HTTP_ERROR = -3;
 
   private static final int TIMEOUT_MILLIS = 10000;
 

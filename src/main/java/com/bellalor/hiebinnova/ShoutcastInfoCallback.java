@@ -20,9 +20,10 @@ final class ShoutcastInfoCallback implements MetadataFetchTask.PlaylistCallback 
 	@Override
 	public final void onFileStatus(String html, int status) {
 		switch(status) {
-		// Only statuses -3 and -1 keep the HTML. Both fall through to the empty default.
-		case -3:
-		case -1:
+		// Only an HTTP error and a page that is not a status page keep the HTML. Both fall through
+		// to the empty default.
+		case MetadataFetchTask.STATUS_HTTP_ERROR:
+		case MetadataFetchTask.STATUS_NOT_SHOUTCAST:
 			this.audio.lastBadHtml = html;
 		default:
 		}
