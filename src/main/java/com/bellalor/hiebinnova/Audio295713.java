@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -460,10 +459,10 @@ public class Audio295713 extends AndromoActivity
       // The status line reads online when status is non-zero.
       shoutcast = new StringBuilder()
           .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity)).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+          .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+          .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
     }
     else
     {
@@ -510,7 +509,7 @@ public class Audio295713 extends AndromoActivity
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null)
     {
       int color;
@@ -593,7 +592,7 @@ public class Audio295713 extends AndromoActivity
    */
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null)
     {
       int color;
@@ -660,7 +659,7 @@ public class Audio295713 extends AndromoActivity
   {
     boolean showPause = (playing) && (isPlayingPlaylist());
     if (this.playButton == null)
-      this.playButton = (ImageButton) findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     if (this.playButton != null)
     {
       if (showPause)
@@ -669,7 +668,7 @@ public class Audio295713 extends AndromoActivity
         this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
-      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     if (this.pauseButton != null)
     {
       if (showPause)
@@ -881,31 +880,31 @@ public class Audio295713 extends AndromoActivity
     int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
       this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
-    ImageView playView = (ImageView) findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null)
       pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    TextView titleView = (TextView) findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null)
       titleView.setTextColor(this.accentColor);
-    TextView currentView = (TextView) findViewById(R.id.time_current);
+    TextView currentView = findViewById(R.id.time_current);
     if (currentView != null)
       currentView.setTextColor(this.accentColor);
-    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null)
       prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView nextView = (ImageView) findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null)
       nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null)
       shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null)
       repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
-    TextView totalView = (TextView) findViewById(R.id.time_total);
+    TextView totalView = findViewById(R.id.time_total);
     if (totalView != null)
       totalView.setTextColor(this.accentColor);
   }
@@ -958,7 +957,7 @@ public class Audio295713 extends AndromoActivity
   private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null)
-      this.totalTimeView = (TextView) findViewById(R.id.time_total);
+      this.totalTimeView = findViewById(R.id.time_total);
     if (this.totalTimeView != null)
       this.totalTimeView.setText(text);
   }
@@ -999,7 +998,7 @@ public class Audio295713 extends AndromoActivity
   private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
-      this.currentTimeView = (TextView) findViewById(R.id.time_current);
+      this.currentTimeView = findViewById(R.id.time_current);
     if (this.currentTimeView != null)
       this.currentTimeView.setText(text);
   }
@@ -1045,7 +1044,7 @@ public class Audio295713 extends AndromoActivity
   {
     this.statusText = text;
     if (this.trackTitleView == null)
-      this.trackTitleView = (TextView) findViewById(R.id.track_title);
+      this.trackTitleView = findViewById(R.id.track_title);
     if (this.trackTitleView != null)
       this.trackTitleView.setText(text);
   }
@@ -1259,7 +1258,7 @@ public class Audio295713 extends AndromoActivity
   private void resetSeekBar()
   {
     if (this.seekBar == null)
-      this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null)
       this.seekBar.setProgress(0);
     setCurrentTimeText("0:00");
@@ -1281,7 +1280,7 @@ public class Audio295713 extends AndromoActivity
    */
   private void updatePlayerUi()
   {
-    this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null)
     {
       if ((this.audioService != null) && (isPlayingPlaylist()))
@@ -1956,7 +1955,7 @@ public class Audio295713 extends AndromoActivity
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio295713_activity_title);
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
@@ -1966,26 +1965,26 @@ public class Audio295713 extends AndromoActivity
         stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
-      this.playButton = (ImageButton) findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     if (this.playButton != null)
       this.playButton.setOnClickListener(this);
     if (this.pauseButton == null)
-      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null)
       prevButton.setOnClickListener(this);
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null)
       nextButton.setOnClickListener(this);
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
       shuffleButton.setOnClickListener(this);
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
       repeatButton.setOnClickListener(this);
-    this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2014,7 +2013,7 @@ public class Audio295713 extends AndromoActivity
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch in progress counts as showing track info, so loadPlaylist below gets 0 instead of
       // the 24 h maximum age.
       if (this.gettingTrackInfo != null)
@@ -2084,7 +2083,7 @@ public class Audio295713 extends AndromoActivity
     }
     // The volume keys control playback volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
@@ -2187,7 +2186,7 @@ public class Audio295713 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2322,12 +2321,12 @@ public class Audio295713 extends AndromoActivity
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
         if (titleView != null)
           titleView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
@@ -2351,7 +2350,7 @@ public class Audio295713 extends AndromoActivity
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
@@ -2375,7 +2374,7 @@ public class Audio295713 extends AndromoActivity
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
@@ -2399,7 +2398,7 @@ public class Audio295713 extends AndromoActivity
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
@@ -2423,7 +2422,7 @@ public class Audio295713 extends AndromoActivity
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
@@ -2434,7 +2433,7 @@ public class Audio295713 extends AndromoActivity
           {
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // restore the scroll position once the layout is done
@@ -2476,7 +2475,7 @@ public class Audio295713 extends AndromoActivity
             this.gettingTrackInfo = pendingItem;
             MetadataFetchTask shoutcastTask = new MetadataFetchTask(new ShoutcastInfoCallback(this, pendingItem));
             this.infoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { pendingItem.uri });
+            shoutcastTask.execute(pendingItem.uri);
             return;
           }
           showTrackInfo(pendingItem, ShoutcastInfo.none());
@@ -2514,7 +2513,7 @@ public class Audio295713 extends AndromoActivity
             String uri = pendingItem.uri;
             String folder = this.playlist != null ? this.playlist.folder : null;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetTask.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException e)
@@ -2538,7 +2537,7 @@ public class Audio295713 extends AndromoActivity
         }
         UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
         this.infoTask = urlTask;
-        urlTask.execute(new String[] { pendingItem.uri });
+        urlTask.execute(pendingItem.uri);
         return;
       }
       // Without an item there is nothing to fetch. The progress dialog is removed through a post
@@ -2815,7 +2814,7 @@ public class Audio295713 extends AndromoActivity
     if (backgroundColor != -1)
     {
       this.toolbarColor = backgroundColor;
-      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null)
         controls.setBackgroundColor(this.toolbarColor);
     }

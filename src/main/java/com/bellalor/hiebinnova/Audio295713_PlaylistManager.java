@@ -156,7 +156,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 
 		// Reached on a null playlist, a null or empty filename, or any I/O failure.
 		this.updateStatus(PlaylistManagerStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String)null);
+		this.broadcastError(filename, null);
 	}
 
 	private void updateStatus(PlaylistManagerStatus newStatus) {
@@ -243,7 +243,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 					// dropped and reported as CANCELLED_LOADING.
 					if(this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						this.updateStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-						this.broadcastError(filename, (String)null);
+						this.broadcastError(filename, null);
 						return;
 					}
 
@@ -276,7 +276,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 				}
 
 				this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
-				this.broadcastError(filename, (String)null);
+				this.broadcastError(filename, null);
 				return;
 			}
 
@@ -300,7 +300,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if(this.cancelled) {
 						this.updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlist.id);
+						this.broadcastError(null, playlist.id);
 					} else {
 						Resources resources;
 						if(playlist != null && (resources = this.getResources()) != null) {
@@ -323,7 +323,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 					// Cancellation takes priority over a built result.
 					if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						this.updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 						return;
 					}
 
@@ -348,11 +348,11 @@ public class Audio295713_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				} else {
 					this.updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			} else {
 				if("com.bellalor.hiebinnova.Audio295713.PlaylistManager.action.SAVE".equals(action)) {

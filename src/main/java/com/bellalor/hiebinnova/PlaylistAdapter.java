@@ -82,9 +82,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     TrackHolder(View view)
     {
       super(view);
-      title = (TextView) view.findViewById(R.id.item_title);
-      description = (TextView) view.findViewById(R.id.item_description);
-      state = (TextView) view.findViewById(R.id.item_state);
+      title = view.findViewById(R.id.item_title);
+      description = view.findViewById(R.id.item_description);
+      state = view.findViewById(R.id.item_state);
       view.setOnClickListener(this);
       view.setOnCreateContextMenuListener(this);
     }
