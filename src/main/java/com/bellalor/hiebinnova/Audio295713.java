@@ -208,40 +208,36 @@ public class Audio295713 extends AndromoActivity
       Audio295713.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
       Audio295713.this.cacheBound = true;
       AudioCacheService sharedCache = Audio295713.this.cacheService;
-      if ("audio_cache.dat".length() > 0)
+      if (sharedCache.audioCacheMap != null)
       {
-        if (sharedCache.audioCacheMap != null)
+        if (!"audio_cache.dat".equals(sharedCache.currentFileName))
         {
-          if (!"audio_cache.dat".equals(sharedCache.currentFileName))
+          if ((sharedCache.currentFileName == null) || (sharedCache.currentFileName.length() <= 0))
           {
-            if ((sharedCache.currentFileName == null) || (sharedCache.currentFileName.length() <= 0))
-            {
-              sharedCache.selectFile("audio_cache.dat", true);
-            }
-            else
-            {
-              sharedCache.saveCache(sharedCache.currentFileName);
-              AudioCacheService.registerMap(sharedCache.currentFileName, null);
-              sharedCache.selectFile("audio_cache.dat", false);
-            }
+            sharedCache.selectFile("audio_cache.dat", true);
+          }
+          else
+          {
+            sharedCache.saveCache(sharedCache.currentFileName);
+            AudioCacheService.registerMap(sharedCache.currentFileName, null);
+            sharedCache.selectFile("audio_cache.dat", false);
           }
         }
-        else
-        {
-          sharedCache.selectFile("audio_cache.dat", false);
-        }
       }
-      AudioCacheService activityCache = Audio295713.this.cacheService;
+      else
+      {
+        sharedCache.selectFile("audio_cache.dat", false);
+      }
       // The activity's own cache file is merged only once. The merge is skipped when it is already
       // merged or is itself the loaded cache file.
-      if (("Audio295713_cache.dat".length() > 0) && (!AudioCacheService.isNotFound(activityCache, "Audio295713_cache.dat"))
-          && (!"Audio295713_cache.dat".equals(activityCache.currentFileName)))
+      if ((!AudioCacheService.isNotFound(sharedCache, "Audio295713_cache.dat"))
+          && (!"Audio295713_cache.dat".equals(sharedCache.currentFileName)))
       {
         // merge the activity's own cache file into the shared one
-        Intent intent = new Intent(activityCache, AudioCacheLoader.class);
+        Intent intent = new Intent(sharedCache, AudioCacheLoader.class);
         intent.putExtra("com.bellalor.hiebinnova.extra.FILENAME", "Audio295713_cache.dat");
         intent.putExtra("com.bellalor.hiebinnova.extra.MERGE_AND_DELETE", true);
-        activityCache.startService(intent);
+        sharedCache.startService(intent);
       }
       Audio295713.this.syncTask = new CacheSyncTask();
       Audio295713.this.syncTask.activity = Audio295713.this;
@@ -762,12 +758,11 @@ public class Audio295713 extends AndromoActivity
           // A null activity playlist fails instanceof and counts as different.
           if (current instanceof Playlist)
           {
-            Playlist other = current;
-            if ((!ObjectUtil.equal(servicePlaylist.key, other.key)) || (!ObjectUtil.equal(servicePlaylist.id, other.id))
-                || (!ObjectUtil.equal(servicePlaylist.ownerClassName, other.ownerClassName)) || (!ObjectUtil.equal(servicePlaylist.folder, other.folder))
-                || (!ObjectUtil.equal(servicePlaylist.shuffleMode, other.shuffleMode)) || (!ObjectUtil.equal(servicePlaylist.updateMode, other.updateMode))
-                || (!ObjectUtil.equal(servicePlaylist.repeatMode, other.repeatMode)) || (!ObjectUtil.equal(servicePlaylist.trackSource, other.trackSource))
-                || (!ObjectUtil.equal(servicePlaylist.items, other.items)) || (!ObjectUtil.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)))
+            if ((!ObjectUtil.equal(servicePlaylist.key, current.key)) || (!ObjectUtil.equal(servicePlaylist.id, current.id))
+                || (!ObjectUtil.equal(servicePlaylist.ownerClassName, current.ownerClassName)) || (!ObjectUtil.equal(servicePlaylist.folder, current.folder))
+                || (!ObjectUtil.equal(servicePlaylist.shuffleMode, current.shuffleMode)) || (!ObjectUtil.equal(servicePlaylist.updateMode, current.updateMode))
+                || (!ObjectUtil.equal(servicePlaylist.repeatMode, current.repeatMode)) || (!ObjectUtil.equal(servicePlaylist.trackSource, current.trackSource))
+                || (!ObjectUtil.equal(servicePlaylist.items, current.items)) || (!ObjectUtil.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)))
               same = false;
           }
           else
@@ -1939,7 +1934,6 @@ public class Audio295713 extends AndromoActivity
         AudioItem track = this.playlist.getItem(itemId);
         if (track != null)
         {
-          track.type.isLiveStream();
           this.gettingTrackInfo = track;
           showDialog(3);
         }
@@ -2042,7 +2036,6 @@ public class Audio295713 extends AndromoActivity
     if ((intent != null) && (savedInstanceState == null))
     {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     this.playOnStart = false;
     // While the playlist manager is already working, the playlist arrives through
@@ -2155,11 +2148,7 @@ public class Audio295713 extends AndromoActivity
       if (shareItem != null)
       {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null)
-        {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -2837,9 +2826,6 @@ public class Audio295713 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String action = intent.getAction();
-      if (!"com.bellalor.hiebinnova.SetRingtoneService.RINGTONE_SET".equals(action))
-        "com.bellalor.hiebinnova.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2965,7 +2951,6 @@ public class Audio295713 extends AndromoActivity
       if ("com.bellalor.hiebinnova.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.bellalor.hiebinnova.extra.STATE");
-        intent.getIntExtra("com.bellalor.hiebinnova.extra.PLAYER_TYPE", 0);
         // valueOf throws for an unknown state name.
         switch (AudioService.State.valueOf(state))
         {
@@ -3126,29 +3111,21 @@ public class Audio295713 extends AndromoActivity
               // its status unchanged.
               if ((playingThis) && (isCurrent))
               {
-                AudioCacheService service;
                 CacheItem.Status newStatus;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
-                  {
-                    service = this.activity.cacheService;
                     newStatus = CacheItem.Status.STREAMING;
-                  }
                   else
-                  {
-                    service = this.activity.cacheService;
                     newStatus = CacheItem.Status.PLAYING;
-                  }
                 }
                 else
                 {
                   if (!this.activity.audioService.isPaused())
                     continue;
-                  service = this.activity.cacheService;
                   newStatus = CacheItem.Status.PAUSED;
                 }
-                service.setStatus(uri, newStatus);
+                this.activity.cacheService.setStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -3189,11 +3166,7 @@ public class Audio295713 extends AndromoActivity
           }
         }
       }
-      else if (this.activity.playlist != null)
-      {
-        AudioCacheService service = this.activity.cacheService;
-      }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

@@ -49,7 +49,6 @@ public class Audio295713_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist playlist = null;
 		this.playlistFile = new Playlist.PlaylistFile();
 		if(this.playlistFile != null) {
 			try {
@@ -72,24 +71,20 @@ public class Audio295713_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				this.updateStatus(PlaylistManagerStatus.NOT_FOUND);
-				return playlist;
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				this.updateStatus(PlaylistManagerStatus.ERROR_LOADING);
-				return playlist;
+				return null;
 			}
 		}
 
-		return playlist;
+		return null;
 	}
 
 	static PlaylistManagerStatus getStatus(ContextWrapper wrapper) {
-		PlaylistManagerStatus fallback = PlaylistManagerStatus.UNKNOWN;
-		PlaylistManagerStatus result = fallback;
-
 		SharedPreferences preferences;
 		if((preferences = wrapper.getSharedPreferences("com.bellalor.hiebinnova.Audio295713.PlaylistManager", Context.MODE_PRIVATE)) != null) {
-			result = fallback;
 			if(preferences.contains("STATUS")) {
 				String value = preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
 				// The stored name must match a constant; valueOf throws otherwise.
@@ -97,7 +92,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 			}
 		}
 
-		return result;
+		return PlaylistManagerStatus.UNKNOWN;
 	}
 
 	public static String getActionPrefix() {
@@ -143,8 +138,8 @@ public class Audio295713_PlaylistManager extends IntentService {
 
 				// SAVED is set only after the stream has been closed.
 				this.updateStatus(PlaylistManagerStatus.SAVED);
-				Intent intent;
-				(intent = new Intent()).setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				Intent intent = new Intent();
+				intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
 				intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(intent);
@@ -175,8 +170,8 @@ public class Audio295713_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent;
-		(intent = new Intent()).setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.ERROR");
+		Intent intent = new Intent();
+		intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.STATUS", this.status.name());
 		if(filename != null) {
@@ -248,19 +243,14 @@ public class Audio295713_PlaylistManager extends IntentService {
 					}
 
 					if(loaded != null) {
-						if(loaded != null) {
-							intent = new Intent();
-							intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent.addCategory("android.intent.category.DEFAULT");
-							// currentPlaylist is set before the broadcast so receivers can read
-							// it.
-							currentPlaylist = loaded;
-							intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.FILENAME", filename);
-							intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							this.broadcastManager.sendBroadcast(intent);
-							return;
-						}
-
+						intent = new Intent();
+						intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						intent.addCategory("android.intent.category.DEFAULT");
+						// currentPlaylist is set before the broadcast so receivers can read it.
+						currentPlaylist = loaded;
+						intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.FILENAME", filename);
+						intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+						this.broadcastManager.sendBroadcast(intent);
 						return;
 					}
 
@@ -332,14 +322,12 @@ public class Audio295713_PlaylistManager extends IntentService {
 						// AudioService receives the expanded playlist; currentPlaylist is
 						// replaced by it just after.
 						AudioService.playlistExpanded(expanded);
-						if(expanded != null) {
-							intent = new Intent();
-							intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent.addCategory("android.intent.category.DEFAULT");
-							currentPlaylist = expanded;
-							intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							this.broadcastManager.sendBroadcast(intent);
-						}
+						intent = new Intent();
+						intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						intent.addCategory("android.intent.category.DEFAULT");
+						currentPlaylist = expanded;
+						intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						this.broadcastManager.sendBroadcast(intent);
 
 						// The save runs after the EXPANDED broadcast, so a failed save sends a
 						// separate ERROR broadcast.

@@ -71,9 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             if (audioCacheMaps != null)
             {
-                AudioCacheMap m = audioCacheMaps.get(key); // might be null
-
-                return m;
+                return audioCacheMaps.get(key); // might be null
             }
         }
 
@@ -278,8 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChanged())
         {
-            System.currentTimeMillis();
-
             startSaver(currentFileName, audioCacheMap);
         }
     }
@@ -1471,22 +1467,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
             AudioCacheMap localAudioCacheMap = getMap(filename);
             if (localAudioCacheMap != null)
             {
-                if (localAudioCacheMap != null)
+                localAudioCacheMap.deleteResultListener = deleteResultListener;
+                localAudioCacheMap.statusListener = statusListener;
+
+                if ((localAudioCacheMap != audioCacheMap) && (audioCacheMap != null))
                 {
-                    localAudioCacheMap.deleteResultListener = deleteResultListener;
-                    localAudioCacheMap.statusListener = statusListener;
-
-                    if ((localAudioCacheMap != audioCacheMap) && (audioCacheMap != null))
-                    {
-                        localAudioCacheMap.merge(audioCacheMap);
-                    }
-
-                    // The loaded map becomes the live map, holding the previous live contents
-                    // after the merge. It is re-registered under the current file name.
-                    audioCacheMap = localAudioCacheMap;
-
-                    AudioCacheService.registerMap(currentFileName, audioCacheMap);
+                    localAudioCacheMap.merge(audioCacheMap);
                 }
+
+                // The loaded map becomes the live map, holding the previous live contents after
+                // the merge. It is re-registered under the current file name.
+                audioCacheMap = localAudioCacheMap;
+
+                AudioCacheService.registerMap(currentFileName, audioCacheMap);
 
                 File cacheFile = getFileStreamPath(filename);
                 String filePath = cacheFile.getAbsolutePath();
@@ -1509,12 +1502,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 markNotFound(this, filename);
 
-                if ((filename != null) && (filename.length() > 0))
+                if (audioCacheMaps != null)
                 {
-                    if (audioCacheMaps != null)
-                    {
-                        audioCacheMaps.remove(filename); // allow to be garbage collected
-                    }
+                    audioCacheMaps.remove(filename); // allow to be garbage collected
                 }
 
                 return true;
