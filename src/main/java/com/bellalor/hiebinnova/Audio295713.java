@@ -84,7 +84,7 @@ public class Audio295713 extends AndromoActivity
    * volatile, so a write from any thread is visible to the main thread. It is kept across
    * recreation under the key LastBad7Html.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadStatusUrl;
   private boolean playlistExpandable;
   private boolean playOnStart;
   private boolean retainingInstance;
@@ -494,7 +494,6 @@ public class Audio295713 extends AndromoActivity
           Audio295713.this.trackInfoScrollY = 0;
           Audio295713.this.showingTrackInfo = true;
           Audio295713.this.showDialog(2);
-          Audio295713.this.isNewHtml(item.uri);
         }
       });
   }
@@ -686,12 +685,12 @@ public class Audio295713 extends AndromoActivity
   }
 
   /**
-   * Returns false for null and for the url stored in lastBadHtml. For those, onPrepareDialog shows
-   * the info without starting a fetch.
+   * Returns false for null and for the url stored in lastBadStatusUrl. For those, onPrepareDialog
+   * shows the info without starting a fetch.
    */
-  private boolean isNewHtml(String url)
+  private boolean isNewStatusUrl(String url)
   {
-    return (url != null) && (!url.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadStatusUrl));
   }
 
   /**
@@ -2006,7 +2005,7 @@ public class Audio295713 extends AndromoActivity
     {
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
       this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch in progress counts as showing track info, so loadPlaylist below gets 0 instead of
       // the 24 h maximum age.
@@ -2455,11 +2454,11 @@ public class Audio295713 extends AndromoActivity
       final AudioItem pendingItem = this.gettingTrackInfo;
       if (pendingItem != null)
       {
-        // A live stream queries station info unless its url equals lastBadHtml, in which case the
-        // dialog opens with none().
+        // A live stream queries station info unless its url equals lastBadStatusUrl, in which case
+        // the dialog opens with none().
         if (pendingItem.type.isLiveStream())
         {
-          if (isNewHtml(pendingItem.uri))
+          if (isNewStatusUrl(pendingItem.uri))
           {
             this.gettingTrackInfo = pendingItem;
             MetadataFetchTask shoutcastTask = new MetadataFetchTask(new ShoutcastInfoCallback(this, pendingItem));
@@ -2666,7 +2665,7 @@ public class Audio295713 extends AndromoActivity
     super.onSaveInstanceState(outState);
     if (this.gettingTrackInfo != null)
       outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadStatusUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing. Otherwise it is not saved.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))

@@ -18,13 +18,12 @@ final class ShoutcastInfoCallback implements MetadataFetchTask.PlaylistCallback 
 	}
 
 	@Override
-	public final void onFileStatus(String html, int status) {
+	public final void onFileStatus(String url, int status) {
 		switch(status) {
-		// Only an HTTP error and a page that is not a status page keep the HTML. Both fall through
-		// to the empty default.
+		// Only these two statuses keep the url. Both fall through to the empty default.
 		case MetadataFetchTask.STATUS_HTTP_ERROR:
 		case MetadataFetchTask.STATUS_NOT_SHOUTCAST:
-			this.audio.lastBadHtml = html;
+			this.audio.lastBadStatusUrl = url;
 		default:
 		}
 	}

@@ -171,7 +171,7 @@ public class TrackInfoTest
         + "Bitrate: 64 kbps Description A live radio stream OK ", info(2));
     page = "No status here";
     assertEquals("Track info Live stream Description A live radio stream OK ", info(2));
-    assertEquals(url, activity.lastBadHtml);
+    assertEquals(url, activity.lastBadStatusUrl);
     assertEquals("Track info Live stream Description A live radio stream OK ", info(2));
     assertEquals(2, hits);
   }
