@@ -50,8 +50,6 @@ public class AspectRatioImageView extends ImageView
         // the drawable.
         int     iMeasureSpecWidthMode   = MeasureSpec.getMode(iWidthMeasureSpecParameter);
         int     iMeasureSpecHeightMode  = MeasureSpec.getMode(iHeightMeasureSpecParameter);
-        int     iMeasureSpecWidth       = MeasureSpec.getSize(iWidthMeasureSpecParameter);
-        int     iMeasureSpecHeight      = MeasureSpec.getSize(iHeightMeasureSpecParameter);
         int     horizontalPadding       = getPaddingLeft() + getPaddingRight();
         int     verticalPadding         = getPaddingTop() + getPaddingBottom();
         // Padding is removed here and added back when the EXACTLY specs are built.

@@ -1,5 +1,6 @@
 package com.bellalor.hiebinnova;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -366,11 +367,11 @@ public class Audio295713 extends AndromoActivity
   {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // When the user declined before, a rationale dialog comes first. Only its positive button
       // requests the permission, using the stored request code.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -385,7 +386,7 @@ public class Audio295713 extends AndromoActivity
               Audio295713.this.pendingTrackIndex = -1;
               return;
             case DialogInterface.BUTTON_POSITIVE:
-              ActivityCompat.requestPermissions(Audio295713.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio295713.this.pendingRequestCode);
+              ActivityCompat.requestPermissions(Audio295713.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio295713.this.pendingRequestCode);
               return;
             default:
               Audio295713.this.pendingRequestCode = -1;
@@ -405,7 +406,7 @@ public class Audio295713 extends AndromoActivity
         return;
       }
       // The answer arrives in onRequestPermissionsResult with this request code.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // With the permission already granted, it acts at once.
@@ -714,7 +715,7 @@ public class Audio295713 extends AndromoActivity
           Audio295713.this.pendingTrackIndex = -1;
           return;
         case DialogInterface.BUTTON_POSITIVE:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.bellalor.hiebinnova"));
           Audio295713.this.startActivityForResult(intent, 50);
           return;
@@ -911,7 +912,7 @@ public class Audio295713 extends AndromoActivity
    */
   private void setAsSound(int trackIndex, int soundType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
@@ -1225,7 +1226,7 @@ public class Audio295713 extends AndromoActivity
    */
   private boolean hasCellRadio()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
@@ -1723,9 +1724,9 @@ public class Audio295713 extends AndromoActivity
                 String description = describeTrack(track);
                 String shareText = description.length() == 0 ? getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : description;
                 // Shared as plain text through ACTION_SEND.
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else
               {
@@ -2076,7 +2077,7 @@ public class Audio295713 extends AndromoActivity
     // The volume keys control playback volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
     // -1 makes applyColorTheme take its colours from the toolbar theme until onToolbarSwatchReady
@@ -2257,9 +2258,9 @@ public class Audio295713 extends AndromoActivity
         text = describeTrack(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2715,7 +2716,7 @@ public class Audio295713 extends AndromoActivity
       filter.addAction("com.bellalor.hiebinnova.broadcast.POSITION_CHANGED");
       filter.addAction("com.bellalor.hiebinnova.broadcast.TRACK_CHANGED");
       filter.addAction("com.bellalor.hiebinnova.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2724,7 +2725,7 @@ public class Audio295713 extends AndromoActivity
     {
       IntentFilter filter = new IntentFilter("com.bellalor.hiebinnova.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.bellalor.hiebinnova.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
         this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2736,7 +2737,7 @@ public class Audio295713 extends AndromoActivity
       filter.addAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
         this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -3043,7 +3044,7 @@ public class Audio295713 extends AndromoActivity
       {
         String storageState = Environment.getExternalStorageState();
         // mounted_ro counts as available, because a readable file is enough here.
-        boolean storageAvailable = ("mounted".equals(storageState)) || ("mounted_ro".equals(storageState));
+        boolean storageAvailable = (Environment.MEDIA_MOUNTED.equals(storageState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState));
         boolean canDownload = NetworkPolicy.canDownload();
         if (this.activity.audioService != null)
         {

@@ -140,7 +140,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 				this.updateStatus(PlaylistManagerStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(intent);
 				return;
@@ -172,7 +172,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.STATUS", this.status.name());
 		if(filename != null) {
 			intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.FILENAME", filename);
@@ -245,7 +245,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 					if(loaded != null) {
 						intent = new Intent();
 						intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent.addCategory("android.intent.category.DEFAULT");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set before the broadcast so receivers can read it.
 						currentPlaylist = loaded;
 						intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.FILENAME", filename);
@@ -256,7 +256,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 
 					intent = new Intent();
 					intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
 					// ERROR_LOADING or still LOADING.
 					intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.STATUS", this.status.name());
@@ -324,7 +324,7 @@ public class Audio295713_PlaylistManager extends IntentService {
 						AudioService.playlistExpanded(expanded);
 						intent = new Intent();
 						intent.setAction("com.bellalor.hiebinnova.Audio295713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent.addCategory("android.intent.category.DEFAULT");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						intent.putExtra("com.bellalor.hiebinnova.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 						this.broadcastManager.sendBroadcast(intent);
