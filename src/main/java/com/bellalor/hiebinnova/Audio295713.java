@@ -1046,7 +1046,7 @@ public class Audio295713 extends AndromoActivity
 
   /**
    * Rebuilds the playlist from the track resource arrays in the playlist manager service and saves
-   * it to the playlist file afterwards. The template goes through the static setPendingPlaylist,
+   * it to the playlist file afterwards. The template goes through the static setCurrentPlaylist,
    * so it is set before startService. The key matches the one used in onCreate.
    */
   private void expandPlaylist()
@@ -1354,7 +1354,7 @@ public class Audio295713 extends AndromoActivity
   }
 
   /**
-   * The playlist goes through the static setPendingPlaylist, which is set before the service
+   * The playlist goes through the static setCurrentPlaylist, which is set before the service
    * starts.
    */
   private void savePlaylist()
@@ -2830,7 +2830,7 @@ public class Audio295713 extends AndromoActivity
   }
 
   /**
-   * takePlaylist hands over the playlist the manager produced.
+   * getCurrentPlaylist hands over the playlist the manager produced.
    */
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
