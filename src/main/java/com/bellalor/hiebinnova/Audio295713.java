@@ -2281,13 +2281,7 @@ public class Audio295713 extends AndromoActivity
       handled = false;
       break;
     }
-    if (!handled)
-    {
-      if (super.onOptionsItemSelected(item))
-        return true;
-      return false;
-    }
-    return true;
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -3031,12 +3025,12 @@ public class Audio295713 extends AndromoActivity
    * Reconciles this playlist's cache entries with the files on disk and with the player state, off
    * the main thread. activity must be set before execute, since doInBackground reads it at once.
    */
-  final class CacheSyncTask extends AsyncTask
+  final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
   {
     Audio295713 activity;
 
     @Override
-    protected final Object doInBackground(Object[] params)
+    protected final Boolean doInBackground(Void... params)
     {
       Playlist playlist = this.activity.playlist;
       boolean changed = false;
@@ -3175,9 +3169,8 @@ public class Audio295713 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object result)
+    protected final void onPostExecute(Boolean changed)
     {
-      Boolean changed = (Boolean) result;
       // The list is refreshed only when an entry changed and the task was not cancelled.
       if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null))
       {
